@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.c_2;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import net.soldetix.dart.content.FileProvider;
 import net.soldetix.dart.data.ConfigXml;
@@ -47,12 +47,12 @@ public class ActionHandler
         return s;
     }
     
-    public static void handleAction(d_2 sourceActivity, String title, String action)
+    public static void handleAction(AppCompatActivity sourceActivity, String title, String action)
     {
         handleAction(sourceActivity, title, action, null);
     }
     
-    public static void handleAction(final d_2 sourceActivity, String title, String action, final String next)
+    public static void handleAction(final AppCompatActivity sourceActivity, String title, String action, final String next)
     {
         action = expandMacros(sourceActivity, action);
         SkyLog.d(TAG, "handleAction() processing action x="+action);
@@ -166,10 +166,10 @@ public class ActionHandler
         }
         else if (action.equals("reset://"))
         {
-            c_2.a_2 builder = new c_2.a_2(sourceActivity);
-            builder.d(false);
-            builder.g(sourceActivity.getString(R.string.app_reset_conf));
-            builder.l(R.string.yes, new DialogInterface.OnClickListener() 
+            AlertDialog.Builder builder = new AlertDialog.Builder(sourceActivity);
+            builder.setCancelable(false);
+            builder.setMessage(sourceActivity.getString(R.string.app_reset_conf));
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() 
             {
                 public void onClick(DialogInterface dialog, int which) 
                 {
@@ -189,14 +189,14 @@ public class ActionHandler
                     dialog.dismiss();
                 }
             });
-            builder.h(R.string.no, new DialogInterface.OnClickListener() 
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() 
             {
                 public void onClick(DialogInterface dialog, int which) 
                 {
                     dialog.dismiss();
                 }
             });
-            builder.p();
+            builder.show();
             return;
         }
         else if (action.equals("about://"))

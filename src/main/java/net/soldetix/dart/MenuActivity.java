@@ -2,7 +2,7 @@ package net.soldetix.dart;
 
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;

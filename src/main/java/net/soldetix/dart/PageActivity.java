@@ -1,7 +1,7 @@
 package net.soldetix.dart;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -13,7 +13,7 @@ import net.soldetix.dart.data.Page;
 import net.soldetix.dart.data.Shortcut;
 import net.soldetix.dart.util.Util;
 
-public class PageActivity extends d_2 {
+public class PageActivity extends AppCompatActivity {
     private static final String TAG = "PageActivity";
     public final static String EXTRA_ID = "net.soldetix.dart.page.extra.ID";
 

@@ -35,6 +35,6 @@ public class PdfActivity extends BaseActivity {
 
         final PDFView pdfView = (PDFView) findViewById(R.id.pdfView);
 
-        pdfView.B(file.getAbsoluteFile()).f();
+        pdfView.fromFile(file.getAbsoluteFile()).load();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -23,7 +23,7 @@ import net.soldetix.dart.util.Util;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends d_2 {
+public class RegisterActivity extends AppCompatActivity {
     private static final String TAG = "RegisterActivity";
 
     private static final String mdnPref = "Register.mdn";
@@ -127,18 +127,18 @@ public class RegisterActivity extends d_2 {
         tmdn = editPhone.getText().toString();
         final String mdn = tmdn.replaceAll("[^\\d]", "");
         if (mdn.length() != 10) {
-            (new android.support.v7.app.c_2.a_2(this))
-                    .n(R.string.error_title)
-                    .g(getString(R.string.register_send_bad_number))
-                    .d(false)
-                    .l(R.string.OK,
+            (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(R.string.error_title)
+                    .setMessage(getString(R.string.register_send_bad_number))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.OK,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             })
-                    .p();
+                    .show();
             return;
         }
 
@@ -162,18 +162,18 @@ public class RegisterActivity extends d_2 {
                         buttonSend.setEnabled(true);
 
                         if (resultCode == 404) {
-                            (new android.support.v7.app.c_2.a_2(RegisterActivity.this))
-                                    .n(R.string.error_title)
-                                    .g(getString(R.string.register_send_error_not_found))
-                                    .d(false)
-                                    .l(R.string.OK,
+                            (new android.support.v7.app.AlertDialog.Builder(RegisterActivity.this))
+                                    .setTitle(R.string.error_title)
+                                    .setMessage(getString(R.string.register_send_error_not_found))
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.OK,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                    .p();
+                                    .show();
                         } else if (resultCode == 200) {
                             try {
                                 final JSONObject jsonObject = new JSONObject(resultData.getString("json"));
@@ -192,18 +192,18 @@ public class RegisterActivity extends d_2 {
                                 SkyLog.e(TAG, "EXCEPTION: ", e);
                             }
                         } else {
-                            (new android.support.v7.app.c_2.a_2(RegisterActivity.this))
-                                    .n(R.string.error_title)
-                                    .g(getString(R.string.register_send_error))
-                                    .d(false)
-                                    .l(R.string.OK,
+                            (new android.support.v7.app.AlertDialog.Builder(RegisterActivity.this))
+                                    .setTitle(R.string.error_title)
+                                    .setMessage(getString(R.string.register_send_error))
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.OK,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                    .p();
+                                    .show();
                         }
                     }
                 });
@@ -227,36 +227,36 @@ public class RegisterActivity extends d_2 {
             textTwo.setEnabled(false);
             editCode.setEnabled(false);
 
-            (new android.support.v7.app.c_2.a_2(this))
-                    .n(R.string.error_title)
-                    .g(getString(R.string.register_attempts_exceeded))
-                    .d(false)
-                    .l(R.string.OK,
+            (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(R.string.error_title)
+                    .setMessage(getString(R.string.register_attempts_exceeded))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.OK,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             })
-                    .p();
+                    .show();
             return;
         }
 
         ++attempts;
         final String code = editCode.getText().toString();
         if (!this.code.equals(code)) {
-            (new android.support.v7.app.c_2.a_2(this))
-                    .n(R.string.error_title)
-                    .g(getString(R.string.register_invalid_code))
-                    .d(false)
-                    .l(R.string.OK,
+            (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(R.string.error_title)
+                    .setMessage(getString(R.string.register_invalid_code))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.OK,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             })
-                    .p();
+                    .show();
             return;
         }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,7 +35,7 @@ import net.soldetix.dart.util.Util;
  * Splash screen that runs a state machine: start, permissions, auto time, registration, connect,
  * config download, EULA, minimum wait, then launch. Each transition goes through doNextState.
  */
-public class SplashActivity extends d_2 {
+public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
     /**
      * Used in STATE_WAIT_MINIMUM. The launch is delayed by whatever is left of this span since
@@ -217,18 +217,18 @@ public class SplashActivity extends d_2 {
                         }
                     }
                     if (askPerms.size() > 0) {
-                        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-                        builder.d(false);
-                        builder.g(getString(R.string.permissions_request));
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        builder.setCancelable(false);
+                        builder.setMessage(getString(R.string.permissions_request));
 
-                        builder.j(R.string.OK, new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             @TargetApi(Build.VERSION_CODES.M)
                             public void onClick(DialogInterface dialog, int id) {
                                 requestPermissions(askPerms.toArray(new String[0]), PERMISSIONS_REQUEST);
                             }
                         });
-                        builder.p();
+                        builder.show();
                         // No state is scheduled here. The flow resumes in
                         // onRequestPermissionsResult after the user answers.
                         return;
@@ -244,10 +244,10 @@ public class SplashActivity extends d_2 {
                     // 0 means automatic time is off. Both Yes and No continue to registration, and
                     // nothing advances until one is pressed.
                     if (autoDateTime == 0) {
-                        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-                        builder.d(false);
-                        builder.g(getString(R.string.autodatetime_off));
-                        builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        builder.setCancelable(false);
+                        builder.setMessage(getString(R.string.autodatetime_off));
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 deviceUtil.setAutoTime(1);
@@ -255,14 +255,14 @@ public class SplashActivity extends d_2 {
                                 doNextState(STATE_REGISTER, 0);
                             }
                         });
-                        builder.h(R.string.no, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 doNextState(STATE_REGISTER, 0);
                             }
                         });
-                        builder.p();
+                        builder.show();
                         return;
                     } else {
                         doNextState(STATE_REGISTER, 0);
@@ -384,9 +384,9 @@ public class SplashActivity extends d_2 {
                     break;
                 }
 
-                android.support.v7.app.c_2.a_2 eulaDialog = new android.support.v7.app.c_2.a_2(this);
-                eulaDialog.g(configXml.getEulaText());
-                eulaDialog.l(R.string.agree, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder eulaDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                eulaDialog.setMessage(configXml.getEulaText());
+                eulaDialog.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Util.writeSharedPref(SplashActivity.this, eulaVersionPref, eulaVersion);
@@ -397,7 +397,7 @@ public class SplashActivity extends d_2 {
                 });
                 // Back closes the dialog and ends the activity without accepting. Returning false
                 // leaves the key unconsumed.
-                eulaDialog.k(new DialogInterface.OnKeyListener() {
+                eulaDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -408,7 +408,7 @@ public class SplashActivity extends d_2 {
                         return false;
                     }
                 });
-                eulaDialog.p();
+                eulaDialog.show();
                 break;
             case STATE_WAIT_MINIMUM:
                 // startTime is set in onCreate, or reset in onStart on reconnect. For example, a
@@ -527,17 +527,17 @@ public class SplashActivity extends d_2 {
                 if (accepted == permissions.length) {
                     doNextState(STATE_CHECK_AUTODATETIME, 0);
                 } else {
-                    android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-                    builder.d(false);
-                    builder.g(getString(R.string.permissions_denied));
-                    builder.j(R.string.OK, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setCancelable(false);
+                    builder.setMessage(getString(R.string.permissions_denied));
+                    builder.setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             finish();
                         }
                     });
-                    builder.p();
+                    builder.show();
                 }
                 break;
         }

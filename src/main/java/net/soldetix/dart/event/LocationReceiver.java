@@ -12,6 +12,6 @@ public class LocationReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent)
     {
         // The intent's contents are ignored; every received broadcast triggers one update.
-        SpoolerService.sendUpdate(context);
+        SpoolerService.sendPowerState(context);
     }
 }

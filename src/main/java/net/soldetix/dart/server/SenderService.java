@@ -135,6 +135,13 @@ public class SenderService extends IntentServiceCompat {
     public void onCreate() {
         super.onCreate();
 
+        // The base that a 301 of session/init stored outlasts the process.
+        String url = Util.readSharedPref(this, "url", null);
+        if (url != null) {
+            baseUrl = url;
+            baseApi = baseUrl + "/api/";
+        }
+
         // .xml config
         xml = ConfigXml.getInstance(this);
 

@@ -6,24 +6,25 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.b_2;
-import k0.e_2;
-import k0.f_2;
-import k0.g_2;
-import k0.j_2;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 
-import lecho.lib.hellocharts.view.c_2;
+import lecho.lib.hellocharts.view.LineChartView;
 
 import net.soldetix.dart.R;
 
 /**
  * Line chart with zoom disabled whose Y range runs from 0 to 20% above the highest value seen.
  */
-public class Graph extends c_2
+public class Graph extends LineChartView
 {
     final private String TAG = "Graph";
 
-    private f_2 chartData = null;
+    private LineChartData chartData = null;
     private int maxPoints = 0;
     private float maxY = 0;
 
@@ -38,21 +39,21 @@ public class Graph extends c_2
     }
 
     private void init() {
-        chartData = new f_2();
-        b_2 axisX = new b_2();
-        axisX.n(true);
-        axisX.o(true);
-        axisX.q(getResources().getColor(R.color.nosig_dark));
-        axisX.s(getResources().getColor(R.color.nosig_dark));
-        axisX.p(true);
-        chartData.n(axisX);
-        b_2 axisY = new b_2();
-        List<k0.c_2> yValues = new ArrayList<k0.c_2>();
-        yValues.add(new k0.c_2(0));
-        axisY.t(yValues);
-        axisY.q(getResources().getColor(R.color.nosig_dark));
-        axisY.s(getResources().getColor(R.color.nosig_dark));
-        chartData.m(axisY);
+        chartData = new LineChartData();
+        Axis axisX = new Axis();
+        axisX.setHasLines(true);
+        axisX.setHasSeparationLine(true);
+        axisX.setLineColor(getResources().getColor(R.color.nosig_dark));
+        axisX.setTextColor(getResources().getColor(R.color.nosig_dark));
+        axisX.setHasTiltedLabels(true);
+        chartData.setAxisXBottom(axisX);
+        Axis axisY = new Axis();
+        List<AxisValue> yValues = new ArrayList<AxisValue>();
+        yValues.add(new AxisValue(0));
+        axisY.setValues(yValues);
+        axisY.setLineColor(getResources().getColor(R.color.nosig_dark));
+        axisY.setTextColor(getResources().getColor(R.color.nosig_dark));
+        chartData.setAxisYLeft(axisY);
         setZoomEnabled(false);
     }
 
@@ -60,33 +61,33 @@ public class Graph extends c_2
      * Example: maxY 50 gives a viewport from 0 to 60.
      */
     private void resetViewport() {
-        j_2 v = new j_2(getMaximumViewport());
-        v.e = 0;
-        v.c = maxY * 1.2f;
+        Viewport v = new Viewport(getMaximumViewport());
+        v.bottom = 0;
+        v.top = maxY * 1.2f;
         setMaximumViewport(v);
         setCurrentViewport(v);
     }
 
     public int addLine(int color) {
-        List<g_2> lineValues = new ArrayList<>();
-        e_2 line = new e_2(lineValues);
-        line.s(color);
-        line.u(false);
-        line.v(2);
-        line.t(true);
+        List<PointValue> lineValues = new ArrayList<>();
+        Line line = new Line(lineValues);
+        line.setColor(color);
+        line.setHasPoints(false);
+        line.setStrokeWidth(2);
+        line.setCubic(true);
         // The returned index is the handle later passed to addValue.
-        chartData.q().add(line);
-        return chartData.q().size() - 1;
+        chartData.getLines().add(line);
+        return chartData.getLines().size() - 1;
     }
 
     public void addValue(int line, float x, float y) {
-        g_2 value = new g_2(x, y);
+        PointValue value = new PointValue(x, y);
         // Values only ever raise maxY; only setMaxY can lower it.
         if (y > maxY) {
             maxY = y;
             resetViewport();
         }
-        List<g_2> lv = chartData.q().get(line).k();
+        List<PointValue> lv = chartData.getLines().get(line).getValues();
         lv.add(value);
         // Once the line holds more than maxPoints, the oldest point is dropped. 0 means no limit.
         if (maxPoints > 0 && lv.size() > maxPoints) {
@@ -102,18 +103,18 @@ public class Graph extends c_2
      */
     public void clearData() {
         int l,i;
-        for (e_2 lc : chartData.q()) {
-            l = lc.k().size();
+        for (Line lc : chartData.getLines()) {
+            l = lc.getValues().size();
             for (i=0; i<l; i++) {
-                lc.k().remove(0);
+                lc.getValues().remove(0);
             }
         }
     }
 
     @Override
-    public f_2 getChartData() {
+    public LineChartData getChartData() {
         if (chartData == null) {
-            chartData = new f_2();
+            chartData = new LineChartData();
         }
         return chartData;
     }
@@ -136,11 +137,11 @@ public class Graph extends c_2
         if (maxX % 86400 > 3600) text += (maxX % 86400 / 3600) + "h";
         if (maxX % 3600 > 60) text += (maxX % 3600 / 60) + "m";
         text += (maxX % 60) + "s";
-        chartData.b().r(text);
+        chartData.getAxisXBottom().setName(text);
     }
 
     public void setYAxisName(String name) {
-        chartData.h().r(name);
+        chartData.getAxisYLeft().setName(name);
     }
 
 }

@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.u_2;
+import android.support.v4.app.NotificationCompat;
 
 import net.soldetix.dart.R;
 import net.soldetix.dart.SplashActivity;
@@ -49,12 +49,12 @@ public abstract class IntentServiceCompat extends IntentService {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification =
-                new u_2.b_2(this, nChannel.getId())
-                        .f(R.mipmap.ic_launcher)
-                        .e(Notification.PRIORITY_MIN)
-                        .c(Notification.CATEGORY_SERVICE)
-                        .d(pendingIntent)
-                        .a();
+                new NotificationCompat.Builder(this, nChannel.getId())
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setPriority(Notification.PRIORITY_MIN)
+                        .setCategory(Notification.CATEGORY_SERVICE)
+                        .setContentIntent(pendingIntent)
+                        .build();
         SkyLog.v(TAG, "startService BKSVC %s", name);
         // Every subclass uses the same id, so they share one notification slot.
         startForeground(1337, notification);
