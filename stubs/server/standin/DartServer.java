@@ -77,14 +77,19 @@ public class DartServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            byte[] body = ex.getRequestBody().readAllBytes();
             if (path.startsWith("/api/")) {
-                api(ex, path.substring(5), new String(body, StandardCharsets.UTF_8));
+                api(ex, path.substring(5), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if (path.equals("/Config/Configurator.aspx")) {
                 config(ex);
             } else if (path.equals("/Test/downloaddata.aspx")) {
                 download(ex, Long.parseLong(query(ex, "s")));
             } else if (path.equals("/Test/uploaddata.aspx")) {
+                byte[] buf = new byte[65536];
+                try (InputStream in = ex.getRequestBody()) {
+                    while (in.read(buf) != -1) {
+                        // the upload is measured by the app; its bytes are dropped
+                    }
+                }
                 send(ex, 200, new byte[0]);
             } else {
                 send(ex, 404, new byte[0]);

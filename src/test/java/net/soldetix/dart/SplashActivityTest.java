@@ -1,24 +1,107 @@
 package net.soldetix.dart;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+
+import net.soldetix.dart.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class SplashActivityTest extends AppTest {
+    private SplashActivity splash;
+
+    /** Starts the splash and answers the permission dialog and request; returns the next dialog. */
+    private AlertDialog startSplash(boolean grant) throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        host.settle(200);
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals(app.getString(R.string.permissions_request), text(dialog).split("\n")[0]);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.settle(100);
+        host.answerPermissions(splash, grant);
+        host.settle(grant ? 1500 : 100);
+        return (AlertDialog) Host.dialog();
+    }
+
+    private Intent launched() throws Exception {
+        for (int i = 0; i < 60 && nextActivityPeek() == null; i++) {
+            host.settle(50);
+        }
+        return nextActivity();
+    }
+
+    private Intent nextActivityPeek() {
+        Intent intent = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            nextActivity();
+            return null;
+        }
+        return intent;
+    }
+
     @Test
-    public void startsAndAsksForRegistration() throws Exception {
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+    public void startUpConnectsDownloadsAsksForTheEulaAndOpensTheTabs() throws Exception {
+        register();
+        AlertDialog eula = startSplash(true);
+        assertTrue(text(eula).startsWith("Welcome to"));
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(TabActivity.class.getName(), launched().getComponent().getClassName());
+        assertEquals(2, Util.readSharedPref(app, "net.soldetix.dart.EulaVersion", 0));
         host.settle(300);
-        System.out.println("DIALOG " + (Host.dialog() == null ? null : Host.text(Host.dialog().getWindow().getDecorView())));
-        System.out.println("SCREEN " + Host.text(c.get().getWindow().getDecorView()));
-        Intent next = shadowOf(c.get()).getNextStartedActivityForResult() == null ? null : shadowOf(c.get()).peekNextStartedActivity();
-        System.out.println("NEXT " + next);
+        assertTrue(received().contains("\"type\":506"));
+        assertTrue(received().contains("session/deviceinfo"));
+    }
+
+    @Test
+    public void anAcceptedEulaIsNotAskedAgain() throws Exception {
+        register();
+        Util.writeSharedPref(app, "net.soldetix.dart.EulaVersion", 2);
+        assertNull(startSplash(true));
+        assertEquals(TabActivity.class.getName(), launched().getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnAnOlderEulaEndsTheApp() throws Exception {
+        register();
+        Util.writeSharedPref(app, "net.soldetix.dart.EulaVersion", 1);
+        AlertDialog eula = startSplash(true);
+        eula.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(splash.isFinishing());
+        assertFalse(received().contains("\"type\":506"));
+    }
+
+    @Test
+    public void aDeniedPermissionEndsTheApp() throws Exception {
+        AlertDialog denied = startSplash(false);
+        assertEquals(app.getString(R.string.permissions_denied), text(denied).split("\n")[0]);
+        denied.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.settle(100);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutAServerTheBundledMenuOpens() throws Exception {
+        register();
+        host.server.stop();
+        startSplash(true);
+        Intent menu = launched();
+        assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("*", menu.getStringExtra("survey"));
+    }
+
+    @Test
+    public void anUnregisteredPhoneIsSentToRegistration() throws Exception {
+        startSplash(true);
+        assertEquals(RegisterActivity.class.getName(), launched().getComponent().getClassName());
     }
 }

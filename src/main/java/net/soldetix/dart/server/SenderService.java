@@ -135,9 +135,10 @@ public class SenderService extends IntentServiceCompat {
     public void onCreate() {
         super.onCreate();
 
-        // The base that a 301 of session/init stored outlasts the process.
+        // The base that a 301 of session/init stored outlasts the process; a base moved in this
+        // process stays.
         String url = Util.readSharedPref(this, "url", null);
-        if (url != null) {
+        if (url != null && baseUrl.equals(defaultUrl)) {
             baseUrl = url;
             baseApi = baseUrl + "/api/";
         }

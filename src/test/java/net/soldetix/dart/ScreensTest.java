@@ -1,0 +1,164 @@
+package net.soldetix.dart;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import net.soldetix.dart.server.SenderService;
+import net.soldetix.dart.test.BatteryActivity;
+import net.soldetix.dart.util.Util;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ScreensTest extends AppTest {
+    @Test
+    public void tabsShowOnePagePerTabWithItsIcon() throws Exception {
+        unpackConfig();
+        TabHost tabs = start(TabActivity.class, null).getTabHost();
+        TabHost.TabSpec home = shadowOf(tabs).getSpecByTag("1");
+        assertEquals(50, ((BitmapDrawable) shadowOf(home).getIndicatorIcon()).getBitmap().getWidth());
+        assertEquals("1", shadowOf(home).getContentAsIntent().getStringExtra(PageActivity.EXTRA_ID));
+        assertEquals("account", shadowOf(shadowOf(tabs).getSpecByTag("2")).getContentAsIntent().getStringExtra(MenuActivity.EXTRA_ID));
+        assertEquals(AboutActivity.class.getName(), shadowOf(shadowOf(tabs).getSpecByTag("3")).getContentAsIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageShowsItsShortcutsAndATapRunsOne() throws Exception {
+        unpackConfig();
+        PageActivity page = start(PageActivity.class, new Intent().putExtra(PageActivity.EXTRA_ID, "1"));
+        GridView grid = page.findViewById(R.id.gridView);
+        assertEquals(5, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Battery", ((TextView) cell.findViewById(R.id.cell_text)).getText().toString());
+        grid.performItemClick(cell, 0, 0);
+        assertEquals(BatteryActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    private LinearLayout menu() throws Exception {
+        MenuActivity menu = start(MenuActivity.class, new Intent().putExtra(MenuActivity.EXTRA_ID, "account"));
+        host.settle(100);
+        return menu.findViewById(R.id.linearLayout);
+    }
+
+    @Test
+    public void aMenuShowsLiveValuesDropsMissingFilesAndRunsATappedItem() throws Exception {
+        register();
+        unpackConfig();
+        LinearLayout items = menu();
+        assertEquals(7, items.getChildCount());
+        assertEquals("Balance: $12.50", ((TextView) items.getChildAt(0).findViewWithTag("title")).getText().toString());
+        assertEquals("Plan: Unlimited talk and text", ((TextView) items.getChildAt(0).findViewWithTag("description")).getText().toString());
+        items.getChildAt(2).performClick();
+        assertEquals("geo:0,0?q=store", nextActivity().getDataString());
+
+        new File(app.getFilesDir(), "user_guide.pdf").createNewFile();
+        host.server.stop();
+        SenderService.clearToken();
+        items = menu();
+        assertEquals(9, items.getChildCount());
+        assertEquals("Balance unavailable", ((TextView) items.getChildAt(0).findViewWithTag("title")).getText().toString());
+    }
+
+    @Test
+    public void aWizardOffersItsOptionsAndNextRunsTheChosenOne() throws Exception {
+        unpackConfig();
+        WizardActivity wizard = start(WizardActivity.class, null);
+        assertEquals("Phone check", ((TextView) wizard.findViewById(R.id.text_title)).getText().toString());
+        RadioGroup options = wizard.findViewById(R.id.radioGroup);
+        assertEquals(2, options.getChildCount());
+        assertEquals(View.GONE, wizard.findViewById(R.id.buttonPrevious).getVisibility());
+        ((RadioButton) options.getChildAt(0)).setChecked(true);
+        wizard.findViewById(R.id.buttonNext).performClick();
+        Intent next = nextActivity();
+        assertEquals(BatteryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("test://data", next.getStringExtra(BatteryActivity.EXTRA_NEXT));
+    }
+
+    @Test
+    public void theOverdueBannerShowsWhenTheServerSaysSoAndATapRunsItsAction() throws Exception {
+        Util.writeSharedPref(app, "mdn", "5559876543");
+        unpackConfig();
+        AboutActivity about = start(AboutActivity.class, null);
+        assertEquals(View.GONE, about.findViewById(R.id.bannerOverdue).getVisibility());
+        host.settle(100);
+        View banner = about.findViewById(R.id.bannerOverdue);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Payment overdue", ((TextView) banner.findViewById(R.id.textViewTitle)).getText().toString());
+        banner.performClick();
+        assertEquals("https:///Plan.aspx", nextActivity().getDataString());
+    }
+
+    @Test
+    public void aServerPageGetsTheDartApiOnlyOnTheServersOwnPages() throws Exception {
+        set(SenderService.class, "token", "T1");
+        String web = SenderService.getWebUrl();
+        BrowseActivity browse = start(BrowseActivity.class,
+                new Intent().setData(Uri.parse("https:///Plan.aspx")).putExtra(BrowseActivity.EXTRA_NEXT, "about://"));
+        WebView view = browse.findViewById(R.id.webview);
+        ShadowWebView webView = shadowOf(view);
+        assertEquals(web + "/Plan.aspx", webView.getLastLoadedUrl());
+        Object api = webView.getJavascriptInterface("DartApi");
+        assertNull(api.getClass().getMethod("GetToken").invoke(api));
+        webView.getWebViewClient().onPageStarted(view, web + "/Plan.aspx", null);
+        assertEquals("T1", api.getClass().getMethod("GetToken").invoke(api));
+        webView.getWebViewClient().onPageStarted(view, "https://other.example/", null);
+        assertNull(api.getClass().getMethod("GetToken").invoke(api));
+
+        webView.getWebViewClient().onPageFinished(view, web + "/Plan.aspx");
+        assertEquals(View.VISIBLE, browse.findViewById(R.id.wizardBar).getVisibility());
+        browse.findViewById(R.id.buttonNext).performClick();
+        assertEquals(AboutActivity.class.getName(), nextActivity().getComponent().getClassName());
+        webView.getWebViewClient().onReceivedError(view, -2, "offline", web);
+        assertEquals(app.getString(R.string.error_page_url), webView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPdfFromTheFilesDirIsShown() throws Exception {
+        new File(app.getFilesDir(), "user_guide.pdf").createNewFile();
+        PdfActivity pdf = start(PdfActivity.class, new Intent().setData(Uri.parse("pdf://user_guide.pdf")));
+        assertEquals("user_guide.pdf", ((PDFView) pdf.findViewById(R.id.pdfView)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndPrivacyUrl() {
+        AboutActivity about = start(AboutActivity.class, null);
+        assertEquals("Version 1.1.10(83)", ((TextView) about.findViewById(R.id.text_version)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.text_copyright)).getText().toString().contains(app.getString(R.string.privacy_url)));
+    }
+
+    @Test
+    public void aScreenPausedForMoreThan900SecondsRestartsAtTheSplash() throws Exception {
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        about.pause();
+        Field pauseStart = BaseActivity.class.getDeclaredField("pauseStart");
+        pauseStart.setAccessible(true);
+        pauseStart.set(about.get(), Util.nanos() - 899);
+        about.resume();
+        assertNull(nextActivity());
+        about.pause();
+        pauseStart.set(about.get(), Util.nanos() - 901);
+        about.resume();
+        assertEquals(SplashActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+}
