@@ -66,7 +66,7 @@ public class ScreensTest extends AppTest {
         register();
         unpackConfig();
         LinearLayout items = menu();
-        assertEquals(7, items.getChildCount());
+        assertEquals(10, items.getChildCount());
         assertEquals("Balance: $12.50", ((TextView) items.getChildAt(0).findViewWithTag("title")).getText().toString());
         assertEquals("Plan: Unlimited talk and text", ((TextView) items.getChildAt(0).findViewWithTag("description")).getText().toString());
         items.getChildAt(2).performClick();
@@ -76,7 +76,7 @@ public class ScreensTest extends AppTest {
         host.server.stop();
         SenderService.clearToken();
         items = menu();
-        assertEquals(9, items.getChildCount());
+        assertEquals(12, items.getChildCount());
         assertEquals("Balance unavailable", ((TextView) items.getChildAt(0).findViewWithTag("title")).getText().toString());
     }
 
