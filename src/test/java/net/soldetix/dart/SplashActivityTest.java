@@ -34,17 +34,10 @@ public class SplashActivityTest extends AppTest {
     }
 
     private Intent launched() throws Exception {
-        for (int i = 0; i < 60 && nextActivityPeek() == null; i++) {
+        Intent intent = nextActivity();
+        for (int i = 0; i < 60 && intent == null; i++) {
             host.settle(50);
-        }
-        return nextActivity();
-    }
-
-    private Intent nextActivityPeek() {
-        Intent intent = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
-        if (intent != null && intent.getComponent() == null) {
-            nextActivity();
-            return null;
+            intent = nextActivity();
         }
         return intent;
     }
