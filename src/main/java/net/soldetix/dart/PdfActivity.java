@@ -13,10 +13,14 @@ public class PdfActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle paramBundle) {
+        setTheme(R.style.AppFullScreenTheme);
+        super.onCreate(paramBundle);
+
         final String uri = getIntent().getDataString();
 
         if (!uri.startsWith("pdf://")) {
             SkyLog.e(TAG, "Action aborted due to invalid uri: " + uri);
+            finish();
             return;
         }
 
@@ -26,11 +30,10 @@ public class PdfActivity extends BaseActivity {
 
         if (!file.exists()) {
             SkyLog.e(TAG, "Action aborted due to missing file " + file.getAbsoluteFile());
+            finish();
             return;
         }
 
-        setTheme(R.style.AppFullScreenTheme);
-        super.onCreate(paramBundle);
         setContentView(R.layout.activity_pdf);
 
         final PDFView pdfView = (PDFView) findViewById(R.id.pdfView);

@@ -134,10 +134,11 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void aPdfFromTheFilesDirIsShown() throws Exception {
+    public void aPdfFromTheFilesDirIsShownAndAMissingOneClosesTheScreen() throws Exception {
         new File(app.getFilesDir(), "user_guide.pdf").createNewFile();
         PdfActivity pdf = start(PdfActivity.class, new Intent().setData(Uri.parse("pdf://user_guide.pdf")));
         assertEquals("user_guide.pdf", ((PDFView) pdf.findViewById(R.id.pdfView)).getText().toString());
+        assertTrue(start(PdfActivity.class, new Intent().setData(Uri.parse("pdf://missing.pdf"))).isFinishing());
     }
 
     @Test

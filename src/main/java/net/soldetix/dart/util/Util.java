@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -102,11 +103,24 @@ public class Util {
 
     /**
      * Names are the prefix, the creation time in ms and a sequence, so they sort in creation
-     * order.
+     * order. The oldest files go first while the folder holds spool_max_count files or more, or
+     * more than spool_max_size KB; 0 sets no limit.
      */
     public static synchronized File createSpoolFile(Context context, String prefix, String suffix, File dir) throws IOException {
         if (!dir.exists() && !dir.mkdirs()) {
             throw new IOException("Unable to create " + dir);
+        }
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        int maxCount = readSharedPref(context, "spool_max_count", 0);
+        long maxBytes = readSharedPref(context, "spool_max_size", 0) * 1024L;
+        long total = 0;
+        for (File old : files) {
+            total += old.length();
+        }
+        for (int i = 0; i < files.length && (maxCount > 0 && files.length - i >= maxCount || maxBytes > 0 && total > maxBytes); i++) {
+            total -= files[i].length();
+            files[i].delete();
         }
         while (true) {
             lastSpoolStamp = Math.max(lastSpoolStamp + 1, System.currentTimeMillis() * 1000);

@@ -27,7 +27,7 @@ public class ConfigXmlTest extends AppTest {
         unpackConfig();
         ConfigXml config = ConfigXml.getInstance(app);
         assertEquals(2, config.getEulaVersion());
-        assertEquals("Welcome to <b>DART</b>.\nBy tapping Agree you accept the terms of use.", config.getEulaText());
+        assertEquals("Welcome to DART.\nBy tapping Agree you accept the terms of use.", config.getEulaText());
         assertEquals("Payment overdue", config.getOverdueTitle());
         assertEquals("Your battery is in good shape.", config.getHealth(2).description);
         assertEquals("Your battery runs hot.\nA new one is on offer.", config.getHealth(3).description);

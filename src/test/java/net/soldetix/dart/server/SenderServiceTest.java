@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.soldetix.dart.AppTest;
@@ -141,6 +142,19 @@ public class SenderServiceTest extends AppTest {
         SenderService.sendSpoolData(app);
         host.runServices();
         assertEquals(1, spool().length);
+    }
+
+    @Test
+    public void theOldestSpoolFileGoesOnceTheSpoolHoldsMaxcount() throws Exception {
+        SpoolerService.setParameters(app, 0, 2);
+        SpoolerService.sendActivity(app, 501, "first");
+        SpoolerService.sendActivity(app, 501, "second");
+        SpoolerService.sendActivity(app, 501, "third");
+        File[] files = spool();
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertTrue(Util.readAllText(files[0]).contains("\"text\":\"second\""));
+        assertTrue(Util.readAllText(files[1]).contains("\"text\":\"third\""));
     }
 
     @Test
