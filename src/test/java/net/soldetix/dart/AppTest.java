@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -117,6 +118,6 @@ public abstract class AppTest {
 
     protected String received() throws Exception {
         File file = host.server.received();
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 }

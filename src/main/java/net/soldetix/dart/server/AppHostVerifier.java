@@ -12,8 +12,8 @@ import net.soldetix.dart.util.SkyLog;
 
 /**
  * Accepts a host when the platform default verifier does. Otherwise it accepts only the peer host
- * "app.service.example", and only when one of its certificates has the exact subject name listed
- * below.
+ * "app.service.example", and only when its own certificate, the first of the chain, has the exact
+ * subject name listed below.
  */
 public class AppHostVerifier implements HostnameVerifier
 {
@@ -38,19 +38,15 @@ public class AppHostVerifier implements HostnameVerifier
                 try
                 {
                     Certificate[] certs = session.getPeerCertificates();
-                    // Any certificate in the peer chain can satisfy the match, not only the first
-                    // one.
-                    for (Certificate cert : certs)
+                    // Only the first certificate, the server's own, names the host.
+                    X509Certificate x509Certificate = (X509Certificate) certs[0];
+                    String dn = x509Certificate.getSubjectX500Principal().getName();
+                    // The match is an exact string comparison, so a change in attribute order
+                    // or spacing in the name rejects the host.
+                    if (dn.equals("CN=*.vendor.example,OU=Domain Control Validated"))
                     {
-                        X509Certificate x509Certificate = (X509Certificate) cert;
-                        String dn = x509Certificate.getSubjectX500Principal().getName();
-                        // The match is an exact string comparison, so a change in attribute order
-                        // or spacing in the name rejects the host.
-                        if (dn.equals("CN=*.vendor.example,OU=Domain Control Validated"))
-                        {
-                            SkyLog.i(TAG, "HostnameVerifier ALLOW " + hostname + " -> " + dn);
-                            return true;
-                        }
+                        SkyLog.i(TAG, "HostnameVerifier ALLOW " + hostname + " -> " + dn);
+                        return true;
                     }
                 }
                 catch (SSLPeerUnverifiedException e)

@@ -40,15 +40,17 @@ public final class PubKeyManager implements X509TrustManager
         // IllegalArgumentException rather than CertificateException.
         if (chain == null) throw new IllegalArgumentException("checkServerTrusted: X509Certificate array is null");
         if (chain.length <= 0) throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
-        if (authType == null || authType.toUpperCase().contains("RSA") == false)
-            throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+        // The server key must be RSA. TLS 1.3 names no key type in authType, so the key itself
+        // is checked.
+        if (authType == null || "RSA".equals(chain[0].getPublicKey().getAlgorithm()) == false)
+            throw new CertificateException("checkServerTrusted: Key is not RSA");
         try
         {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             tmf.init((KeyStore) null);
             TrustManager[] trustManagers = tmf.getTrustManagers();
-            // Every default trust manager must accept the chain. A rejection, or a non-RSA leaf
-            // key at the cast below, is wrapped as CertificateException.
+            // Every default trust manager must accept the chain. A rejection is wrapped as
+            // CertificateException.
             for (TrustManager trustManager : trustManagers)
             {
                 X509TrustManager x509TrustManager = (X509TrustManager) trustManager;

@@ -43,6 +43,7 @@ import net.soldetix.dart.util.TrueTime;
 import net.soldetix.dart.util.Util;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -503,9 +504,9 @@ public class SenderService extends IntentServiceCompat {
             if (statusCode == HttpsURLConnection.HTTP_OK) {
                 int fileLength = conn.getContentLength();
 
-                // A length of 0 or -1 (unknown) writes no file, yet the request is still reported
-                // with status 200 and progress 100.
-                if (fileLength > 0) {
+                // A length of 0 writes no file, yet the request is still reported with status 200
+                // and progress 100. A length of -1 (unknown) reads the body to its end.
+                if (fileLength != 0) {
                     // download the file
                     is = new BufferedInputStream(conn.getInputStream());
                     out = new FileOutputStream(file);
@@ -745,8 +746,8 @@ public class SenderService extends IntentServiceCompat {
                         // No list is passed, so a 200 response body is dropped.
                         int code = send(RequestMethod.POST, actionName, json, null);
 
-                        // Only 204 and codes of 300 or more remove the file. Other results,
-                        // including -1, leave it to be sent again on the next pass.
+                        // Every HTTP status removes the file. Only -1, a failed connection,
+                        // leaves it to be sent again on the next pass.
                         if (code == 204) {
                             file.delete();
                         } else if (code == 200) {
@@ -754,7 +755,11 @@ public class SenderService extends IntentServiceCompat {
                         } else {
                             SkyLog.e(TAG, "ERROR: send() returned " + code + " for " + json);
                         }
-                        if (code >= 300) file.delete();
+                        if (code >= 200) file.delete();
+                    } catch (JSONException e) {
+                        // A record that is no JSON, or lacks its action name, can never be sent.
+                        SkyLog.e(TAG, "EXCEPTION: ", e);
+                        file.delete();
                     } catch (Exception e) {
                         SkyLog.e(TAG, "EXCEPTION: ", e);
                         SkyLog.e(TAG, "CONNECTION RESET ###");
@@ -823,8 +828,7 @@ public class SenderService extends IntentServiceCompat {
                 conn.setDoOutput(true);
 
                 DataOutputStream obuf = new DataOutputStream(conn.getOutputStream());
-                // writeBytes writes only the low eight bits of each char.
-                obuf.writeBytes(json.toString());
+                obuf.write(json.toString().getBytes("UTF-8"));
                 obuf.flush();
                 obuf.close();
             }

@@ -80,9 +80,9 @@ public class UpdateService extends IntentServiceCompat {
                             }
                         }
                         // Reached on any other code, on a missing or empty temp file, or after an
-                        // exception. The receiver still gets progress 100.
+                        // exception. The receiver still gets progress 100, and a failed 200 as 500.
                         SkyLog.e(TAG, "Config update failed");
-                        updateProgress(_receiver, resultCode, 100, "Config update failed");
+                        updateProgress(_receiver, resultCode == 200 ? 500 : resultCode, 100, "Config update failed");
                     }
                 });
     }

@@ -36,13 +36,22 @@ public class SenderServiceTest extends AppTest {
 
     /** A server that answers every request with the status and Location given. */
     private String fake(int status, String location) throws Exception {
+        return fake(location, null, status);
+    }
+
+    /** Answers its nth request with the nth status (the last one repeats), and the body given with no length. */
+    private String fake(String location, byte[] body, int... statuses) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int[] answered = {0};
         server.createContext("/", ex -> {
             hits.add(ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("X-DART-Token"));
             if (location != null) {
                 ex.getResponseHeaders().set("Location", location);
             }
-            ex.sendResponseHeaders(status, -1);
+            ex.sendResponseHeaders(statuses[Math.min(answered[0]++, statuses.length - 1)], body == null ? -1 : 0);
+            if (body != null) {
+                ex.getResponseBody().write(body);
+            }
             ex.close();
         });
         server.start();
@@ -116,13 +125,13 @@ public class SenderServiceTest extends AppTest {
         long day = 86400000L;
         TrueTime.writeTimeEvent(app, TrueTime.TYPE_SERVERTIME, System.currentTimeMillis() + day);
         SpoolerService.sendActivity(app, 501, "first");
-        SpoolerService.sendActivity(app, 501, "second");
+        SpoolerService.sendActivity(app, 501, "second caf\u00e9");
         assertEquals(2, spool().length);
         host.runServices();
         assertEquals(0, spool().length);
         String[] lines = received().split("\n");
         assertTrue(lines[0].contains("\"text\":\"first\""));
-        assertTrue(lines[1].contains("\"text\":\"second\""));
+        assertTrue(lines[1].contains("\"text\":\"second caf\u00e9\""));
         String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + day));
         assertTrue(lines[0].contains("\"timestamp\":\"" + tomorrow));
 
@@ -130,6 +139,24 @@ public class SenderServiceTest extends AppTest {
         SpoolerService.sendActivity(app, 501, "redirected");
         host.runServices();
         assertEquals(0, spool().length);
+    }
+
+    @Test
+    public void aSpoolFileGoesOnceAcceptedOrWhenItCanNeverBeSent() throws Exception {
+        register();
+        set(SenderService.class, "token", "T1");
+        Util.writeSharedPref(app, "url", fake(null, "{}".getBytes(), 200, 500));
+        SpoolerService.sendActivity(app, 501, "accepted");
+        host.runServices();
+        assertEquals(0, spool().length);
+        assertEquals(1, hits.size());
+
+        set(SenderService.class, "token", "T1");
+        File broken = new File(app.getCacheDir(), "spool/dart.cmd.0.dat");
+        Util.writeAllText(broken, "{\"text\":\"no action name\"}");
+        SenderService.sendSpoolData(app);
+        host.runServices();
+        assertFalse(broken.exists());
     }
 
     @Test
@@ -184,13 +211,16 @@ public class SenderServiceTest extends AppTest {
 
     @Test
     public void aDownloadSendsTheTokenToItsOwnOriginOnly() throws Exception {
-        String other = fake(200, null);
+        String other = fake(null, "zip".getBytes(), 200);
         Util.writeSharedPref(app, "url", fake(302, other + "/elsewhere"));
         set(SenderService.class, "token", "T1");
         Results results = new Results();
-        SenderService.startDownload(app, "/Config/Configurator.aspx", new File(app.getCacheDir(), "x"), results);
+        File file = new File(app.getCacheDir(), "x");
+        SenderService.startDownload(app, "/Config/Configurator.aspx", file, results);
         host.runServices();
         assertEquals(List.of("/Config/Configurator.aspx T1", "/elsewhere null"), hits);
+        assertEquals(200, results.last());
+        assertEquals("zip", Util.readAllText(file));
     }
 
     @Test
