@@ -159,6 +159,7 @@ public class BrowseActivity extends BaseActivity
                     return;
                 }
                 SkyLog.e(TAG, "WARN onReceivedSslError: %s %s", error.toString(), url);
+                handler.cancel();
             }
             
             @Override

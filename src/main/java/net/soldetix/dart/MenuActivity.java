@@ -144,7 +144,9 @@ public class MenuActivity extends BaseActivity {
                 itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View item) {
-                        final String titler = ((TextView) item.findViewWithTag("title")).getText().toString();
+                        // An item without a title has no title view.
+                        final TextView title = item.findViewWithTag("title");
+                        final String titler = title != null ? title.getText().toString() : "";
                         ActionHandler.handleAction(activity, titler, (String) item.getTag());
                     }
                 });

@@ -106,6 +106,7 @@ public class RegisterActivity extends AppCompatActivity {
         Util.writeSharedPref(this, iAccountPref, i_account);
         Util.writeSharedPref(this, codePref, code);
         Util.writeSharedPref(this, attemptsPref, attempts);
+        Util.writeSharedPref(this, hotspotPref, hotspot);
 
         super.onDestroy();
     }
@@ -269,6 +270,8 @@ public class RegisterActivity extends AppCompatActivity {
         Util.removeSharedPref(this, codePref);
         Util.removeSharedPref(this, attemptsPref);
         Util.removeSharedPref(this, hotspotPref);
+        // Keeps onDestroy from saving the used code again.
+        this.code = null;
 
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
         setResult(RESULT_OK, new Intent());

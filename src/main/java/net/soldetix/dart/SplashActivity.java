@@ -82,6 +82,9 @@ public class SplashActivity extends AppCompatActivity {
     private TextView versionText = null;
 
     private Timer timer = null;
+    private int nextState;
+    private int nextAfterMillis;
+    private boolean nextStopped = false;
     private int state = STATE_START;
     private double startTime;
 
@@ -93,6 +96,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void doNextState(int newState, int afterMillis) {
         stopTimer();
+        nextState = newState;
+        nextAfterMillis = afterMillis;
         final SplashActivity ref = this;
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -171,9 +176,9 @@ public class SplashActivity extends AppCompatActivity {
                             // index i matches.
                             boolean granted = (info.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                             int flags = pm.getPermissionInfo(permission, PackageManager.GET_META_DATA).protectionLevel;
-                            // protectionLevel is compared whole, so a value that carries extra
-                            // flag bits matches no case and is ignored.
-                            switch (flags) {
+                            // Only the base level is compared, so extra flag bits are ignored and
+                            // a privileged permission counts as a signature one.
+                            switch (flags & PermissionInfo.PROTECTION_MASK_BASE) {
                                 case PermissionInfo.PROTECTION_NORMAL:
                                     if (!granted) {
                                         SkyLog.w(TAG, "NORMAL PERMISSION %s %s", permission, (granted ? "GRANTED" : "DENIED"));
@@ -385,6 +390,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 android.support.v7.app.AlertDialog.Builder eulaDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                eulaDialog.setCancelable(false);
                 eulaDialog.setMessage(configXml.getEulaText());
                 eulaDialog.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
@@ -575,14 +581,19 @@ public class SplashActivity extends AppCompatActivity {
             case STATE_COMPLETE:
                 finish();
                 break;
+            default:
+                // A transition that onStop dropped is scheduled again.
+                if (nextStopped) doNextState(nextState, nextAfterMillis);
+                break;
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Drops any pending transition while the activity is not visible. onStart resumes only
-        // from START, LAUNCH and COMPLETE.
+        // Drops any pending transition while the activity is not visible. onStart resumes from
+        // START, LAUNCH and COMPLETE, and schedules a dropped transition again.
+        nextStopped = timer != null;
         stopTimer();
     }
 }

@@ -37,6 +37,7 @@ public class TabActivity extends android.app.TabActivity {
         tabHost = this.getTabHost();
         for (Page page : xml.getPages()) {
             TabHost.TabSpec spec = tabHost.newTabSpec(page.id);
+            intent = null;
 
             Drawable image = Util.getDrawable(this, page.icon);
             // The icon must be a BitmapDrawable, or the cast throws. It is scaled to 50x50 without
@@ -82,7 +83,8 @@ public class TabActivity extends android.app.TabActivity {
                 intent = new Intent(this, AboutActivity.class);
                 spec.setContent(intent);
             }
-            tabHost.addTab(spec);
+            // A page whose x names no screen here gets no tab.
+            if (intent != null) tabHost.addTab(spec);
         }
     }
 }

@@ -3,7 +3,10 @@ package net.soldetix.dart;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -16,7 +19,10 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
+import net.soldetix.dart.data.ConfigXml;
 import net.soldetix.dart.server.SenderService;
 import net.soldetix.dart.test.BatteryActivity;
 import net.soldetix.dart.util.Util;
@@ -32,6 +38,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppTest {
+    /** The unpacked sample config with one piece of text replaced. */
+    private void unpackConfig(String from, String to) throws Exception {
+        unpackConfig();
+        File dart = new File(app.getCacheDir(), "dart.xml");
+        Util.writeAllText(dart, Util.readAllText(dart).replace(from, to));
+    }
+
     @Test
     public void tabsShowOnePagePerTabWithItsIcon() throws Exception {
         unpackConfig();
@@ -41,6 +54,12 @@ public class ScreensTest extends AppTest {
         assertEquals("1", shadowOf(home).getContentAsIntent().getStringExtra(PageActivity.EXTRA_ID));
         assertEquals("account", shadowOf(shadowOf(tabs).getSpecByTag("2")).getContentAsIntent().getStringExtra(MenuActivity.EXTRA_ID));
         assertEquals(AboutActivity.class.getName(), shadowOf(shadowOf(tabs).getSpecByTag("3")).getContentAsIntent().getComponent().getClassName());
+
+        set(ConfigXml.class, "instance", null);
+        unpackConfig("x=\"about://\"/>", "x=\"news://\"/>");
+        tabs = start(TabActivity.class, null).getTabHost();
+        assertEquals("account", shadowOf(shadowOf(tabs).getSpecByTag("2")).getContentAsIntent().getStringExtra(MenuActivity.EXTRA_ID));
+        assertNull(shadowOf(tabs).getSpecByTag("3"));
     }
 
     @Test
@@ -64,7 +83,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void aMenuShowsLiveValuesDropsMissingFilesAndRunsATappedItem() throws Exception {
         register();
-        unpackConfig();
+        unpackConfig("title=\"Find a store\" ", "");
         LinearLayout items = menu();
         assertEquals(10, items.getChildCount());
         assertEquals("Balance: $12.50", ((TextView) items.getChildAt(0).findViewWithTag("title")).getText().toString());
@@ -131,6 +150,17 @@ public class ScreensTest extends AppTest {
         assertEquals(AboutActivity.class.getName(), nextActivity().getComponent().getClassName());
         webView.getWebViewClient().onReceivedError(view, -2, "offline", web);
         assertEquals(app.getString(R.string.error_page_url), webView.getLastLoadedUrl());
+
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream("/vendor.pem"));
+        webView.getWebViewClient().onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(cert), web));
+        assertTrue(cancelled[0]);
     }
 
     @Test

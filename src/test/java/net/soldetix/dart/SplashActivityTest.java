@@ -2,13 +2,18 @@ package net.soldetix.dart;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
 
 import net.soldetix.dart.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 
@@ -16,13 +21,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SplashActivityTest extends AppTest {
+    private ActivityController<SplashActivity> controller;
     private SplashActivity splash;
 
     /** Starts the splash and answers the permission dialog and request; returns the next dialog. */
     private AlertDialog startSplash(boolean grant) throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = controller.get();
         host.settle(200);
         AlertDialog dialog = (AlertDialog) Host.dialog();
         assertEquals(app.getString(R.string.permissions_request), text(dialog).split("\n")[0]);
@@ -47,7 +55,18 @@ public class SplashActivityTest extends AppTest {
         register();
         AlertDialog eula = startSplash(true);
         assertTrue(text(eula).startsWith("Welcome to"));
+        eula.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -1, -1, 0));
+        assertTrue(eula.isShowing());
+        // the minimum time starts again, and a stop while it runs only holds the launch
+        Field startTime = SplashActivity.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.set(splash, Util.nanos());
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+        controller.pause().stop();
+        host.settle(2500);
+        assertNull(nextActivity());
+        controller.restart().start().resume();
         assertEquals(TabActivity.class.getName(), launched().getComponent().getClassName());
         assertEquals(2, Util.readSharedPref(app, "net.soldetix.dart.EulaVersion", 0));
         host.settle(300);
@@ -75,6 +94,9 @@ public class SplashActivityTest extends AppTest {
 
     @Test
     public void aDeniedPermissionEndsTheApp() throws Exception {
+        PermissionInfo phone = app.getPackageManager().getPermissionInfo("android.permission.READ_PHONE_STATE", 0);
+        phone.protectionLevel |= PermissionInfo.PROTECTION_FLAG_INSTANT;
+        shadowOf(app.getPackageManager()).addPermissionInfo(phone);
         AlertDialog denied = startSplash(false);
         assertEquals(app.getString(R.string.permissions_denied), text(denied).split("\n")[0]);
         denied.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
