@@ -164,7 +164,7 @@ public class ConfigXml
       String pair = parser.getName();
       parser.require(XmlPullParser.START_TAG, null, pair);
 
-      while (parser.next() != XmlPullParser.END_TAG || parser.getName() != pair)
+      while (parser.next() != XmlPullParser.END_TAG || !pair.equals(parser.getName()))
          {
          switch (parser.getEventType())
             {

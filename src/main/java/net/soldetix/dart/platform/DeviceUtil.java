@@ -219,7 +219,7 @@ public class DeviceUtil extends OemUtil {
 
 	/**
 	 * 11 digits give "+1(555) 123-4567" for "15551234567"; 10 digits give "(555) 123-4567". Other
-	 * lengths, including "", are kept as they are. The result is cached after the first non-null
+	 * lengths, including "", are kept as they are. The result is cached until setMdn changes the
 	 * mdn.
 	 */
 	public String getDisplayMdn() {
@@ -272,8 +272,8 @@ public class DeviceUtil extends OemUtil {
     }
 
     /**
-     * Returns block size times block count, -1 if StatFs rejects the path and -2 for any other
-     * failure.
+     * Returns block size times available block count, -1 if StatFs rejects the path and -2 for
+     * any other failure.
      */
     public long getExternalStorageFree() {
 		long ret;
@@ -283,10 +283,10 @@ public class DeviceUtil extends OemUtil {
     		long blockCount;
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     			blockSize = sf.getBlockSizeLong();
-    			blockCount = sf.getBlockCountLong();
+    			blockCount = sf.getAvailableBlocksLong();
     		} else {
     			blockSize = sf.getBlockSize();
-    			blockCount = sf.getBlockCount();
+    			blockCount = sf.getAvailableBlocks();
     		}
     		ret = blockSize * blockCount;
     	} catch (IllegalArgumentException e) {
@@ -345,10 +345,10 @@ public class DeviceUtil extends OemUtil {
     		long blockCount;
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     			blockSize = sf.getBlockSizeLong();
-    			blockCount = sf.getBlockCountLong();
+    			blockCount = sf.getAvailableBlocksLong();
     		} else {
     			blockSize = sf.getBlockSize();
-    			blockCount = sf.getBlockCount();
+    			blockCount = sf.getAvailableBlocks();
     		}
     		ret = blockSize * blockCount;
     	} catch (IllegalArgumentException e) {
@@ -623,6 +623,8 @@ public class DeviceUtil extends OemUtil {
 
 	public void setBluetoothEnabled(boolean enabled) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		// A device without Bluetooth has no adapter.
+		if (adapter == null) return;
 		if (enabled) adapter.enable();
 		else adapter.disable();
 	}
@@ -634,6 +636,7 @@ public class DeviceUtil extends OemUtil {
 			Util.removeSharedPref(context, "mdn");
 		}
         this.mdn = mdn;
+        displayMdn = null;
     }
 
     public void setSyncEnabled(boolean enabled) {

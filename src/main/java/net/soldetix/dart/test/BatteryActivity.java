@@ -348,7 +348,8 @@ public class BatteryActivity extends BaseActivity {
 		final String EVENT_HEADER = "Battery History:";
 		int index = text.indexOf(EVENT_HEADER) + EVENT_HEADER.length();
 		// A fixed five characters after the header are skipped before splitting. If the header is
-		// absent, indexOf gives -1 and parsing starts 15 + 5 = 20 characters into the dump.
+		// absent, indexOf gives -1 and parsing starts 15 + 5 = 20 characters into the dump, or at
+		// its end when it is shorter.
 		index += 5;
 		// The time-event index and the current elapsed time are taken once, so every sample shares
 		// them and is stamped relative to this moment.
@@ -357,7 +358,7 @@ public class BatteryActivity extends BaseActivity {
 		
 		// "(?m)^" splits before every line start, so each piece is one line with its terminator,
 		// which trim removes.
-		String batteryEvents[] = text.substring(index).split("(?m)^");
+		String batteryEvents[] = text.substring(Math.min(index, text.length())).split("(?m)^");
 		int lastLevel = 0;
 		boolean gotFirst = false;
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,6 +58,16 @@ public class CallActivity extends BaseActivity {
     private boolean updatePrlMsg = false;
     private boolean declineupdatePrlMsg = false;
     private String next = null;
+
+    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        @Override
+        public void onSignalStrengthsChanged(android.telephony.SignalStrength signalStrength) {
+            // Runs on the main thread, which created the listener.
+            updateSignalStrength(getString(signalStrength.isGsm() ? R.string.cell_gsm : R.string.cell_cdma), signalStrength.getLevel(),
+                    signalStrength.isGsm() ? signalStrength.getGsmSignalStrength() : signalStrength.getCdmaDbm(),
+                    TrueTime.getTimeEventIndex(CallActivity.this, 102), SystemClock.elapsedRealtime());
+        }
+    };
 
     /**
      * PRL is always shown as unavailable.
@@ -185,11 +196,13 @@ public class CallActivity extends BaseActivity {
         // Seeds the graph with a strength-0 reading, so each start begins in the no-signal state.
         updateSignalStrength("", 0, 0, TrueTime.getTimeEventIndex(this, 102), SystemClock.elapsedRealtime() );
         airplaneChecked = false;
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     @Override
     public void onStop() {
         isForeground = false;
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         // The flags are not cleared here, so a set flag sends its record again on every stop.
         if (updatePrlMsg) {

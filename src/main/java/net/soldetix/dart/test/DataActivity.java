@@ -98,11 +98,15 @@ public class DataActivity extends BaseActivity
 			}
 
 			final String technology = prefix;
+			// The level runs from 0 (none) to 4 (great). The value is the reading that named the
+			// technology.
+			final int strength = signalStrength.getLevel();
+			final int value = signalStrength.isGsm() ? signalStrength.getGsmSignalStrength() : signalStrength.getEvdoDbm();
 
 			runOnUiThread(new Runnable() {
 				@Override public void run()
 				{
-						updateSignalStrength(technology);
+						updateSignalStrength(technology, strength, value);
 				}
 			});
 		}
@@ -280,7 +284,7 @@ public class DataActivity extends BaseActivity
 		return enableThroughputTest;
 	}
 
-	private void updateSignalStrength(String technology)
+	private void updateSignalStrength(String technology, int strength, int value)
 	{
 		textViewHeader.setText(getString(R.string.signal_strength_title));
 		// Zero means no sample has been taken yet, so the first sample gets elapsed 0 and later
@@ -290,20 +294,41 @@ public class DataActivity extends BaseActivity
 			tSignalStart = Util.nanos();
 		}
 		Double elapsed = Util.nanos() - tSignalStart;
-		signalGraph.addValue(0, elapsed.floatValue(), 0);
+		signalGraph.addValue(0, elapsed.floatValue(), strength);
 
-		imageViewStatus.setImageResource(R.drawable.sig_poor);
-		textViewStatus.setTextColor(getResources().getColor(R.color.nosig_dark));
-		textViewStatus.setBackgroundColor(getResources().getColor(R.color.nosig_light));
-
-		textViewStatus.setText(getString(R.string.signal_strength_no_signal));
+		if (strength <= SIGNAL_STRENGTH_NONE_OR_UNKNOWN) {
+			imageViewStatus.setImageResource(R.drawable.sig_poor);
+			textViewStatus.setTextColor(getResources().getColor(R.color.nosig_dark));
+			textViewStatus.setBackgroundColor(getResources().getColor(R.color.nosig_light));
+			textViewStatus.setText(getString(R.string.signal_strength_no_signal));
+		} else if (strength == SIGNAL_STRENGTH_POOR) {
+			imageViewStatus.setImageResource(R.drawable.sig_poor);
+			textViewStatus.setTextColor(getResources().getColor(R.color.poor_dark));
+			textViewStatus.setBackgroundColor(getResources().getColor(R.color.poor_light));
+			textViewStatus.setText(getString(R.string.signal_strength_poor));
+		} else if (strength == SIGNAL_STRENGTH_MODERATE) {
+			imageViewStatus.setImageResource(R.drawable.sig_fair);
+			textViewStatus.setTextColor(getResources().getColor(R.color.moderate_dark));
+			textViewStatus.setBackgroundColor(getResources().getColor(R.color.moderate_light));
+			textViewStatus.setText(getString(R.string.signal_strength_moderate));
+		} else if (strength == SIGNAL_STRENGTH_GOOD) {
+			imageViewStatus.setImageResource(R.drawable.sig_good);
+			textViewStatus.setTextColor(getResources().getColor(R.color.good_dark));
+			textViewStatus.setBackgroundColor(getResources().getColor(R.color.good_light));
+			textViewStatus.setText(getString(R.string.signal_strength_good));
+		} else if (strength >= SIGNAL_STRENGTH_GREAT) {
+			imageViewStatus.setImageResource(R.drawable.sig_great);
+			textViewStatus.setTextColor(getResources().getColor(R.color.great_dark));
+			textViewStatus.setBackgroundColor(getResources().getColor(R.color.great_light));
+			textViewStatus.setText(getString(R.string.signal_strength_great));
+		}
 
 		int timeEvt = TrueTime.getTimeEventIndex(this, 102);
 		long uptime = android.os.SystemClock.elapsedRealtime();
 
 		// Every callback appends one record, so the list grows for as long as the listener is
 		// registered.
-		SignalStrength signalStrength = new SignalStrength(technology, Integer.toString(200), Integer.toString(99), timeEvt, uptime);
+		SignalStrength signalStrength = new SignalStrength(technology, Integer.toString(strength), Integer.toString(value), timeEvt, uptime);
 		arrSignalStrength.add(signalStrength);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -91,12 +92,12 @@ public class SecurityActivity extends BaseActivity {
 
 	private boolean isSuspectApp(String packageName) {
 		// Matching is by substring: an entry "foo" flags every package whose name contains "foo".
-		// A line that is blank after trimming matches every package. Each match is reported as
-		// activity 601 on every reload.
+		// A line that is blank after trimming matches nothing. Each match is reported as activity
+		// 601 on every reload.
 		if (suspectApps != null) {
 			for (int i = 0; i < suspectApps.length; i++) {
 				String app = suspectApps[i].trim();
-				if (packageName.contains(app)) {
+				if (!app.isEmpty() && packageName.contains(app)) {
 					SpoolerService.sendActivity(SecurityActivity.this, 601, String.format("Flagged suspect app: %s", packageName));
 					return true;
 				}
@@ -154,8 +155,8 @@ public class SecurityActivity extends BaseActivity {
 				// setup package reference info
 				Drawable appIcon = null;
 				try {
-					// Loads the other package's resources to get its icon. If the package can't be
-					// found, the icon stays null and the row is drawn as text only.
+					// Loads the other package's resources to get its icon. If the package or its
+					// icon can't be found, the icon stays null and the row is drawn as text only.
 					Context packageContext = createPackageContext(packageName, CONTEXT_IGNORE_SECURITY);
 					// On API 15 and up, the extra-high density icon is used so it stays sharp at
 					// 48dp.
@@ -164,7 +165,7 @@ public class SecurityActivity extends BaseActivity {
 					} else {
 						appIcon = packageContext.getResources().getDrawable(packageInfo.applicationInfo.icon);
 					}
-				} catch (PackageManager.NameNotFoundException e) {
+				} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
 					SkyLog.e(TAG, "EXCEPTION: ", e);
 				}
 

@@ -55,7 +55,7 @@ public class TestService extends IntentServiceCompat {
 	 * Shared by all runs. startActionThroughput clears it, stopActionThroughput sets it, and both
 	 * test loops check it on each pass.
 	 */
-	private static boolean stop = true;
+	private static volatile boolean stop = true;
 
 	/**
 	 * Kept between calls. runUploadTest uses downloadTestDuration as its time limit.
@@ -87,7 +87,7 @@ public class TestService extends IntentServiceCompat {
 		final byte[] buffer = new byte[bufferSize];
 		int len = 0;
 		long total = 0;
-		double startTime = 0.;
+		double startTime = Util.nanos();
 		double lastTime = 0.;
 		double lastUpdateTime;
 		double duration;
@@ -102,8 +102,9 @@ public class TestService extends IntentServiceCompat {
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(15000);
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
-			final InputStream response = new BufferedInputStream(url.openStream(), bufferSize);
+			// No body goes up. On Android, doOutput would also turn the GET into a POST.
+			urlConnection.setDoOutput(false);
+			final InputStream response = new BufferedInputStream(urlConnection.getInputStream(), bufferSize);
 
 			// start time on the socket
 			sendProgress(receiver, TestService.TYPE_DOWNLOAD_PROGRESS, 0., 0.);
@@ -155,7 +156,7 @@ public class TestService extends IntentServiceCompat {
 
 		final ConfigXml config = ConfigXml.getInstance(this);
 
-		double startTime = 0.;
+		double startTime = Util.nanos();
 		double lastTime = 0.;
 		double lastUpdateTime = 0.;
 		double duration = 0.;

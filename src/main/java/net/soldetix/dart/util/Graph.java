@@ -132,10 +132,10 @@ public class Graph extends LineChartView
      */
     public void setXAxisName(int maxX) {
         String text = "";
-        if (maxX > 604800) text += (maxX / 604800) + "w";
-        if (maxX % 604800 > 86400) text += (maxX % 604800 / 86400) + "d";
-        if (maxX % 86400 > 3600) text += (maxX % 86400 / 3600) + "h";
-        if (maxX % 3600 > 60) text += (maxX % 3600 / 60) + "m";
+        if (maxX >= 604800) text += (maxX / 604800) + "w";
+        if (maxX % 604800 >= 86400) text += (maxX % 604800 / 86400) + "d";
+        if (maxX % 86400 >= 3600) text += (maxX % 86400 / 3600) + "h";
+        if (maxX % 3600 >= 60) text += (maxX % 3600 / 60) + "m";
         text += (maxX % 60) + "s";
         chartData.getAxisXBottom().setName(text);
     }

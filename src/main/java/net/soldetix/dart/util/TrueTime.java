@@ -91,6 +91,7 @@ public class TrueTime {
 							Long.parseLong(tokens[6]), Long.parseLong(tokens[7]));
 					timeEventList.add(temp);
 				}
+				reader.close();
 
 				int index = 0;
 				// Scanning from the newest entry, the most recent recalculated true bootup wins
@@ -178,6 +179,7 @@ public class TrueTime {
 		        }
 		        cnt++;
 		    }	
+			reader.close();
 		} catch (Exception e) {
 			SkyLog.e(TAG,  "EXCEPTION: " ,e);
 		}
@@ -222,11 +224,13 @@ public class TrueTime {
 		        		// boot as the event. Example: truetime 1,000,000, elapsedtime 5,000 and
 		        		// userSystemTime 8,000 give 1,003,000. Returns 0 if the line is missing,
 		        		// not recalculated or unreadable.
+		        		reader.close();
 		        		return (temp.truetime + (userSystemTime - temp.elapsedtime));
 		        	}
 		        }
 		        cnt++;
 		    }	
+			reader.close();
 		} catch (Exception e) {
 			SkyLog.e(TAG,  "EXCEPTION: " ,e);
 		}
@@ -274,6 +278,7 @@ public class TrueTime {
 							Long.parseLong(tokens[4]), Long.parseLong(tokens[5]), Long.parseLong(tokens[6]), Long.parseLong(tokens[7]));
 					timeEventList.add(temp);
 				}
+				reader.close();
 			}	
 
 			//Logic to calculate the 'to-be-saved' TimeEvent's

@@ -1,11 +1,13 @@
 package net.soldetix.dart.platform;
 
 import android.os.Build;
+import android.os.Environment;
 
 import net.soldetix.dart.AppTest;
 import net.soldetix.dart.util.Util;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +36,19 @@ public class DeviceUtilTest extends AppTest {
             Util.writeSharedPref(app, "mdn", c[0]);
             assertEquals(c[1], new DeviceUtil(app).getDisplayMdn());
         }
+        DeviceUtil device = new DeviceUtil(app);
+        device.getDisplayMdn();
+        device.setMdn("5559876543");
+        assertEquals("(555) 987-6543", device.getDisplayMdn());
         assertEquals("1.1.10(83)", new DeviceUtil(app).getLongVersion());
+    }
+
+    @Test
+    public void freeStorageCountsTheAvailableBlocks() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 40);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200, 80, 60);
+        DeviceUtil device = new DeviceUtil(app);
+        assertEquals(40L * ShadowStatFs.BLOCK_SIZE, device.getExternalStorageFree());
+        assertEquals(60L * ShadowStatFs.BLOCK_SIZE, device.getFixedStorageFree());
     }
 }

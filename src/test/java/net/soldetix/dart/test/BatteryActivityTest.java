@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BatteryActivityTest extends AppTest {
@@ -89,5 +90,17 @@ public class BatteryActivityTest extends AppTest {
             samples.add(sample.level + "@" + (sample.elapsedrealtime - now));
         }
         assertEquals(List.of("90@-7199000", "80@-86404005"), samples);
+
+        Util.writeAllText(new File(System.getenv("DUMPSYS_BATTERYSTATS")), "");
+        assertNull(history.invoke(battery));
+    }
+
+    @Test
+    public void theHistoryAxisNamesWholeHours() throws Exception {
+        Util.writeAllText(new File(System.getenv("DUMPSYS_BATTERYSTATS")),
+                "Battery History:\n    -1h00m02s000ms 090\n    -0h00m03s000ms 080\n");
+        BatteryActivity battery = Robolectric.buildActivity(BatteryActivity.class).setup().get();
+        Graph graph = battery.findViewById(R.id.graph_batteryHistory);
+        assertEquals("1h0s", graph.getChartData().getAxisXBottom().getName());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class SecurityActivityTest extends AppTest {
     @Test
     public void suspectAppsComeFirstThenSensitivePermissionsAndARemovalIsReported() throws Exception {
         unpackConfig();
+        Util.writeAllText(new File(app.getCacheDir(), "applist.txt"), "com.example.flashlight.spy\n\ncom.example.cleaner.ads\n");
         install("com.example.flashlight.spy");
         install("com.example.contacts", "android.permission.READ_CONTACTS");
         install("com.example.quiet", "android.permission.INTERNET");
@@ -52,6 +54,7 @@ public class SecurityActivityTest extends AppTest {
         String shown = String.join("\n", Host.text(table));
         assertTrue(shown, shown.matches("(?s)Suspect Applications\n.*com.example.flashlight.spy\nRead Contacts\n.*com.example.contacts"));
         assertTrue(spooled().contains("Flagged suspect app: com.example.flashlight.spy"));
+        assertFalse(spooled().contains("Flagged suspect app: com.example.contacts"));
 
         ((TableRow) table.getChildAt(1)).getChildAt(0).performClick();
         Intent delete = shadowOf(app).getNextStartedActivity();

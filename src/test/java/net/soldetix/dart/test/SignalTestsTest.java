@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -30,12 +31,32 @@ public class SignalTestsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Tells the phone's listeners of a good GSM signal. */
+    private void goodSignal() {
+        SignalStrength good = new SignalStrength() {
+            @Override
+            public int getLevel() {
+                return SIGNAL_STRENGTH_GOOD;
+            }
+
+            @Override
+            public boolean isGsm() {
+                return true;
+            }
+        };
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(good);
+    }
+
     @Test
     public void theDataTestMeasuresThroughputAgainstTheServer() throws Exception {
         set(SenderService.class, "baseUrl", "https://localhost:" + host.server.port());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
         DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
         assertTrue(AppTest.text(Host.dialog()).startsWith(app.getString(R.string.throughput_dialog)));
+        goodSignal();
+        host.settle(0);
+        assertEquals(app.getString(R.string.signal_strength_good), text(data, R.id.text_signal_status));
+        assertEquals(3f, ((Graph) data.findViewById(R.id.graph_signal)).getChartData().getLines().get(0).getValues().get(0).getY(), 0f);
         new Thread(() -> {
             try {
                 Thread.sleep(1500);
@@ -67,7 +88,7 @@ public class SignalTestsTest extends AppTest {
     }
 
     @Test
-    public void theCallTestShowsAirplaneModePrlAndASeededSignalGraph() throws Exception {
+    public void theCallTestShowsAirplaneModePrlAndALiveSignalGraph() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).create();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
@@ -76,5 +97,8 @@ public class SignalTestsTest extends AppTest {
         assertEquals(app.getString(R.string.prl_unavail), text(call, R.id.text_prl));
         assertEquals(app.getString(R.string.signal_strength_no_signal), text(call, R.id.text_signal_status));
         assertEquals(1, ((Graph) call.findViewById(R.id.graph_signal)).getChartData().getLines().get(0).getValues().size());
+        goodSignal();
+        assertEquals(app.getString(R.string.signal_strength_good), text(call, R.id.text_signal_status));
+        assertEquals(2, ((Graph) call.findViewById(R.id.graph_signal)).getChartData().getLines().get(0).getValues().size());
     }
 }
