@@ -90,35 +90,44 @@ public class CallActivity extends BaseActivity {
         textViewSignalHeader.setText(getString(R.string.signal_strength_title));
         signalGraph.addValue(0, nanosOffset.floatValue(), strength);
         // Values of 0 or below show as no signal. The text depends on airplaneChecked.
-        if (strength <= SIGNAL_STRENGTH_NONE_OR_UNKNOWN) {
-            imageViewStatus.setImageResource(R.drawable.sig_poor);
-            textViewStatus.setTextColor(getResources().getColor(R.color.nosig_dark));
-            textViewStatus.setBackgroundColor(getResources().getColor(R.color.nosig_light));
-            textViewStatus.setText(getString(airplaneChecked ? R.string.graph_not_run: R.string.signal_strength_no_signal));
-        } else if (strength == SIGNAL_STRENGTH_POOR) {
-            imageViewStatus.setImageResource(R.drawable.sig_poor);
-            textViewStatus.setTextColor(getResources().getColor(R.color.poor_dark));
-            textViewStatus.setBackgroundColor(getResources().getColor(R.color.poor_light));
-            textViewStatus.setText(getString(R.string.signal_strength_poor));
-        } else if (strength == SIGNAL_STRENGTH_MODERATE) {
-            imageViewStatus.setImageResource(R.drawable.sig_fair);
-            textViewStatus.setTextColor(getResources().getColor(R.color.moderate_dark));
-            textViewStatus.setBackgroundColor(getResources().getColor(R.color.moderate_light));
-            textViewStatus.setText(getString(R.string.signal_strength_moderate));
-        } else if (strength == SIGNAL_STRENGTH_GOOD) {
-            imageViewStatus.setImageResource(R.drawable.sig_good);
-            textViewStatus.setTextColor(getResources().getColor(R.color.good_dark));
-            textViewStatus.setBackgroundColor(getResources().getColor(R.color.good_light));
-            textViewStatus.setText(getString(R.string.signal_strength_good));
-        } else if (strength == SIGNAL_STRENGTH_GREAT || strength > SIGNAL_STRENGTH_GREAT) {
-            imageViewStatus.setImageResource(R.drawable.sig_great);
-            textViewStatus.setTextColor(getResources().getColor(R.color.great_dark));
-            textViewStatus.setBackgroundColor(getResources().getColor(R.color.great_light));
-            textViewStatus.setText(getString(R.string.signal_strength_great));
-        }
+        showSignalStatus(this, imageViewStatus, textViewStatus, strength,
+                airplaneChecked ? R.string.graph_not_run: R.string.signal_strength_no_signal);
         SignalStrength ss = new SignalStrength(type, Integer.toString(strength), Integer.toString(value), bootIndex, elapsedRealtime);
         // Every reading is appended and kept for the life of the activity.
         arrSignalStrength.add(ss);
+    }
+
+    /**
+     * Shows the status icon, colours and text of a signal level. noSignalText is shown for levels
+     * of 0 or below. The data test shows its readings the same way.
+     */
+    static void showSignalStatus(Context context, ImageView imageViewStatus, TextView textViewStatus, int strength, int noSignalText) {
+        if (strength <= SIGNAL_STRENGTH_NONE_OR_UNKNOWN) {
+            imageViewStatus.setImageResource(R.drawable.sig_poor);
+            textViewStatus.setTextColor(context.getResources().getColor(R.color.nosig_dark));
+            textViewStatus.setBackgroundColor(context.getResources().getColor(R.color.nosig_light));
+            textViewStatus.setText(context.getString(noSignalText));
+        } else if (strength == SIGNAL_STRENGTH_POOR) {
+            imageViewStatus.setImageResource(R.drawable.sig_poor);
+            textViewStatus.setTextColor(context.getResources().getColor(R.color.poor_dark));
+            textViewStatus.setBackgroundColor(context.getResources().getColor(R.color.poor_light));
+            textViewStatus.setText(context.getString(R.string.signal_strength_poor));
+        } else if (strength == SIGNAL_STRENGTH_MODERATE) {
+            imageViewStatus.setImageResource(R.drawable.sig_fair);
+            textViewStatus.setTextColor(context.getResources().getColor(R.color.moderate_dark));
+            textViewStatus.setBackgroundColor(context.getResources().getColor(R.color.moderate_light));
+            textViewStatus.setText(context.getString(R.string.signal_strength_moderate));
+        } else if (strength == SIGNAL_STRENGTH_GOOD) {
+            imageViewStatus.setImageResource(R.drawable.sig_good);
+            textViewStatus.setTextColor(context.getResources().getColor(R.color.good_dark));
+            textViewStatus.setBackgroundColor(context.getResources().getColor(R.color.good_light));
+            textViewStatus.setText(context.getString(R.string.signal_strength_good));
+        } else if (strength == SIGNAL_STRENGTH_GREAT || strength > SIGNAL_STRENGTH_GREAT) {
+            imageViewStatus.setImageResource(R.drawable.sig_great);
+            textViewStatus.setTextColor(context.getResources().getColor(R.color.great_dark));
+            textViewStatus.setBackgroundColor(context.getResources().getColor(R.color.great_light));
+            textViewStatus.setText(context.getString(R.string.signal_strength_great));
+        }
     }
 
     public void onClickNext(View view) {

@@ -296,32 +296,7 @@ public class DataActivity extends BaseActivity
 		Double elapsed = Util.nanos() - tSignalStart;
 		signalGraph.addValue(0, elapsed.floatValue(), strength);
 
-		if (strength <= SIGNAL_STRENGTH_NONE_OR_UNKNOWN) {
-			imageViewStatus.setImageResource(R.drawable.sig_poor);
-			textViewStatus.setTextColor(getResources().getColor(R.color.nosig_dark));
-			textViewStatus.setBackgroundColor(getResources().getColor(R.color.nosig_light));
-			textViewStatus.setText(getString(R.string.signal_strength_no_signal));
-		} else if (strength == SIGNAL_STRENGTH_POOR) {
-			imageViewStatus.setImageResource(R.drawable.sig_poor);
-			textViewStatus.setTextColor(getResources().getColor(R.color.poor_dark));
-			textViewStatus.setBackgroundColor(getResources().getColor(R.color.poor_light));
-			textViewStatus.setText(getString(R.string.signal_strength_poor));
-		} else if (strength == SIGNAL_STRENGTH_MODERATE) {
-			imageViewStatus.setImageResource(R.drawable.sig_fair);
-			textViewStatus.setTextColor(getResources().getColor(R.color.moderate_dark));
-			textViewStatus.setBackgroundColor(getResources().getColor(R.color.moderate_light));
-			textViewStatus.setText(getString(R.string.signal_strength_moderate));
-		} else if (strength == SIGNAL_STRENGTH_GOOD) {
-			imageViewStatus.setImageResource(R.drawable.sig_good);
-			textViewStatus.setTextColor(getResources().getColor(R.color.good_dark));
-			textViewStatus.setBackgroundColor(getResources().getColor(R.color.good_light));
-			textViewStatus.setText(getString(R.string.signal_strength_good));
-		} else if (strength >= SIGNAL_STRENGTH_GREAT) {
-			imageViewStatus.setImageResource(R.drawable.sig_great);
-			textViewStatus.setTextColor(getResources().getColor(R.color.great_dark));
-			textViewStatus.setBackgroundColor(getResources().getColor(R.color.great_light));
-			textViewStatus.setText(getString(R.string.signal_strength_great));
-		}
+		CallActivity.showSignalStatus(this, imageViewStatus, textViewStatus, strength, R.string.signal_strength_no_signal);
 
 		int timeEvt = TrueTime.getTimeEventIndex(this, 102);
 		long uptime = android.os.SystemClock.elapsedRealtime();
