@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import net.soldetix.dart.content.FileProvider;
 import net.soldetix.dart.data.ConfigXml;
+import net.soldetix.dart.event.CallStateMonitor;
 import net.soldetix.dart.platform.DeviceUtil;
 import net.soldetix.dart.server.SenderService;
 import net.soldetix.dart.server.SpoolerService;
@@ -56,22 +57,22 @@ public class ActionHandler
     {
         action = expandMacros(sourceActivity, action);
         SkyLog.d(TAG, "handleAction() processing action x="+action);
-        SpoolerService.sendActivity(sourceActivity, 501, title.replace("\n", " - "));
+        SpoolerService.sendActivity(sourceActivity, SpoolerService.ACTIVITY_APP_MENUTAP, title.replace("\n", " - "));
         Intent intent;
         if (action.startsWith("page://"))
         {
             intent = new Intent(sourceActivity, PageActivity.class);
-            intent.putExtra("net.soldetix.dart.page.extra.ID", action.substring(7));
+            intent.putExtra(PageActivity.EXTRA_ID, action.substring(7));
         }
         else if (action.startsWith("menu://"))
         {
             intent = new Intent(sourceActivity, MenuActivity.class);
-            intent.putExtra("net.soldetix.dart.menu.extra.ID", action.substring(7));
+            intent.putExtra(MenuActivity.EXTRA_ID, action.substring(7));
         }
         else if (action.startsWith("wizard://"))
         {
             intent = new Intent(sourceActivity, WizardActivity.class);
-            intent.putExtra("net.soldetix.dart.wizardactivity.extra.ID", action.substring(9));
+            intent.putExtra(WizardActivity.EXTRA_ID, action.substring(9));
         }
         else if (action.startsWith("file://"))
         {
@@ -102,7 +103,7 @@ public class ActionHandler
         else if (action.startsWith("tel://"))
         {
             intent = new Intent("net.soldetix.dart.event.callstatemonitor.action.INIT");
-            intent.putExtra("net.soldetix.dart.event.callstatemonitor.extra.NUMBER", action);
+            intent.putExtra(CallStateMonitor.EXTRA_NUMBER, action);
             // Set a flag to allow dialing while under care
             DartApplication app = (DartApplication)sourceActivity.getApplicationContext();
             app.setCareInterceptBypass(true);
@@ -134,7 +135,7 @@ public class ActionHandler
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (next != null)
             {
-                intent.putExtra("net.soldetix.dart.test.dataactivity.extra.NEXT", next);
+                intent.putExtra(DataActivity.EXTRA_NEXT, next);
             }
         }
         else if (action.equals("test://call"))
@@ -143,7 +144,7 @@ public class ActionHandler
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (next != null)
             {
-                intent.putExtra("net.soldetix.dart.test.callactivity.extra.NEXT", next);
+                intent.putExtra(CallActivity.EXTRA_NEXT, next);
             }
         }
         else if (action.equals("test://batt"))
@@ -152,7 +153,7 @@ public class ActionHandler
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (next != null)
             {
-                intent.putExtra("net.soldetix.dart.test.batteryactivity.extra.NEXT", next);
+                intent.putExtra(BatteryActivity.EXTRA_NEXT, next);
             }
         }
         else if (action.equals("test://security"))
@@ -161,7 +162,7 @@ public class ActionHandler
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (next != null)
             {
-                intent.putExtra("net.soldetix.dart.test.seurityactivity.extra.NEXT", next);
+                intent.putExtra(SecurityActivity.EXTRA_NEXT, next);
             }
         }
         else if (action.equals("reset://"))
@@ -173,7 +174,7 @@ public class ActionHandler
             {
                 public void onClick(DialogInterface dialog, int which) 
                 {
-                    Util.removeSharedPref(sourceActivity, "i_account");
+                    Util.removeSharedPref(sourceActivity, SenderService.iAccountPref);
                     Util.removeSharedPref(sourceActivity, "mdn");
 
                     Util.removeSharedPref(sourceActivity, "Register.mdn");

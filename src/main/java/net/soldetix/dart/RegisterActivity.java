@@ -261,7 +261,7 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        Util.writeSharedPref(RegisterActivity.this, "i_account", i_account);
+        Util.writeSharedPref(RegisterActivity.this, SenderService.iAccountPref, i_account);
         new DeviceUtil(RegisterActivity.this).setMdn(vmdn);
 
         Util.removeSharedPref(this, mdnPref);

@@ -397,7 +397,7 @@ public class SplashActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         Util.writeSharedPref(SplashActivity.this, eulaVersionPref, eulaVersion);
                         dialog.dismiss();
-                        SpoolerService.sendActivity(SplashActivity.this, 506, "User accepted EULA " + eulaVersion);
+                        SpoolerService.sendActivity(SplashActivity.this, SpoolerService.ACTIVITY_APP_EULA, "User accepted EULA " + eulaVersion);
                         doNextState(STATE_WAIT_MINIMUM, 0);
                     }
                 });

@@ -48,11 +48,11 @@ public class TabActivity extends android.app.TabActivity {
             // A page with no x shows its own content through PageActivity.
             if ((page.x == null) || (page.x.isEmpty())) {
                 intent = new Intent(this, PageActivity.class);
-                intent.putExtra("net.soldetix.dart.page.extra.ID", page.id);
+                intent.putExtra(PageActivity.EXTRA_ID, page.id);
                 spec.setContent(intent);
             } else if (page.x.startsWith("menu://")) {
                 intent = new Intent(this, MenuActivity.class);
-                intent.putExtra("net.soldetix.dart.menu.extra.ID", page.x.substring(7));
+                intent.putExtra(MenuActivity.EXTRA_ID, page.x.substring(7));
                 spec.setContent(intent);
             } else if (page.x.startsWith("wizard://")) {
                 intent = new Intent(this, WizardActivity.class);
@@ -68,7 +68,7 @@ public class TabActivity extends android.app.TabActivity {
                 intent = new Intent(this, BrowseActivity.class);
                 intent.setData(Uri.parse(page.x));
                 // The display form of the MDN goes along with the browsed URL.
-                intent.putExtra("net.soldetix.dart.browseactivity.extra.MDN", deviceUtil.getDisplayMdn());
+                intent.putExtra(BrowseActivity.EXTRA_MDN, deviceUtil.getDisplayMdn());
                 spec.setContent(intent);
             } else if (page.x.equals("test://data")) {
                 intent = new Intent(this, DataActivity.class);

@@ -267,7 +267,7 @@ public class SenderService extends IntentServiceCompat {
                         json = response.get(0);
                         // Read before the token. If "time" is missing, getLong throws, the catch
                         // runs, and the token stays null.
-                        TrueTime.writeTimeEvent(this, 2, json.getLong("time"));
+                        TrueTime.writeTimeEvent(this, TrueTime.TYPE_SERVERTIME, json.getLong("time"));
 
                         token = json.getString("token");
                         // Optional fields. A missing field becomes null rather than throwing.

@@ -64,7 +64,7 @@ public class SpoolerService
 
 			// The boot index and the elapsed realtime together place the record on the device's
 			// boot timeline, independent of wall-clock changes.
-			object.put("bootindex", TrueTime.getTimeEventIndex(context, 102));
+			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
 			spoolData(context, object.toString().toString());
@@ -137,7 +137,7 @@ public class SpoolerService
 				object.put("samples", samples);
 			}
 
-			object.put("bootindex", TrueTime.getTimeEventIndex(context, 102));
+			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
 			spoolData(context, object.toString().toString());
@@ -169,7 +169,7 @@ public class SpoolerService
 			object.put("extStorageSize", deviceUtil.getExternalStorageSize());
 			object.put("extStorageFree", deviceUtil.getExternalStorageFree());
 
-			object.put("bootindex", TrueTime.getTimeEventIndex(context, 102));
+			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
 			spoolData(context, object.toString().toString());
@@ -202,7 +202,7 @@ public class SpoolerService
 			object.put("vibrateEnabled", deviceUtil.getVibrateEnabled());
 			object.put("gpsEnabled", false);
 
-			object.put("bootindex", TrueTime.getTimeEventIndex(context, 102));
+			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
 			spoolData(context, object.toString().toString());

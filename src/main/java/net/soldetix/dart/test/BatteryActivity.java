@@ -353,7 +353,7 @@ public class BatteryActivity extends BaseActivity {
 		index += 5;
 		// The time-event index and the current elapsed time are taken once, so every sample shares
 		// them and is stamped relative to this moment.
-		int trueTimeIndex = TrueTime.getTimeEventIndex(this, 102);
+		int trueTimeIndex = TrueTime.getTimeEventIndex(this, TrueTime.INDEXTYPE_LASTBOOTTIME);
 		long currentElapsedTime = SystemClock.elapsedRealtime();
 		
 		// "(?m)^" splits before every line start, so each piece is one line with its terminator,
@@ -752,7 +752,7 @@ public class BatteryActivity extends BaseActivity {
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(myIntent);
 		
-		SpoolerService.sendActivity(this, 301,
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX,
 				"BatteryOffer=" + buyNowUrl);
 	}
 	
@@ -766,7 +766,7 @@ public class BatteryActivity extends BaseActivity {
 		deviceUtil.setBluetoothEnabled(isEnable);
 		imageViewBluetooth.setImageResource(isEnable ? R.drawable.pwr_bluetooth : R.drawable.pwr_batt);
 		
-		SpoolerService.sendActivity(this, 301, 
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, 
 				"BluetoothEnabled=" + isEnable);
 	}
 	
@@ -778,7 +778,7 @@ public class BatteryActivity extends BaseActivity {
 		deviceUtil.setAutoBrightness(isAuto);
 		imageViewBright.setImageResource(isAuto ? R.drawable.pwr_batt : R.drawable.pwr_bright);
 
-		SpoolerService.sendActivity(this, 301,
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX,
 				"AutoBrightness=" + isAuto);
 	}
 	
@@ -802,7 +802,7 @@ public class BatteryActivity extends BaseActivity {
 			what = "View location settings";
 		}
 
-		SpoolerService.sendActivity(this, 301, what);
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, what);
 	}
 	
 	/**
@@ -832,7 +832,7 @@ public class BatteryActivity extends BaseActivity {
 		deviceUtil.setSyncEnabled(isEnable);
 		imageViewSync.setImageResource(isEnable ? R.drawable.pwr_sync : R.drawable.pwr_batt);
 
-		SpoolerService.sendActivity(this, 301,
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX,
 				"SyncEnabled=" + isEnable);
 	}
 
@@ -844,7 +844,7 @@ public class BatteryActivity extends BaseActivity {
 		deviceUtil.setVibrateEnabled(isEnable);
 		imageViewVibrate.setImageResource(isEnable ? R.drawable.pwr_vibrate : R.drawable.pwr_batt);
 
-		SpoolerService.sendActivity(this, 301,
+		SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX,
 				"VibrateEnabled=" + isEnable);
 	}
 	
@@ -856,7 +856,7 @@ public class BatteryActivity extends BaseActivity {
 		deviceUtil.setWifiEnabled(isEnable);
         imageViewWifi.setImageResource(isEnable ? R.drawable.pwr_wifi : R.drawable.pwr_batt);
 
-        SpoolerService.sendActivity(this, 301,
+        SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX,
 				"WifiEnabled=" + isEnable);
 	}
 

@@ -65,7 +65,7 @@ public class CallActivity extends BaseActivity {
             // Runs on the main thread, which created the listener.
             updateSignalStrength(getString(signalStrength.isGsm() ? R.string.cell_gsm : R.string.cell_cdma), signalStrength.getLevel(),
                     signalStrength.isGsm() ? signalStrength.getGsmSignalStrength() : signalStrength.getCdmaDbm(),
-                    TrueTime.getTimeEventIndex(CallActivity.this, 102), SystemClock.elapsedRealtime());
+                    TrueTime.getTimeEventIndex(CallActivity.this, TrueTime.INDEXTYPE_LASTBOOTTIME), SystemClock.elapsedRealtime());
         }
     };
 
@@ -203,7 +203,7 @@ public class CallActivity extends BaseActivity {
         textDataProfile.setVisibility(View.GONE);
 
         // Seeds the graph with a strength-0 reading, so each start begins in the no-signal state.
-        updateSignalStrength("", 0, 0, TrueTime.getTimeEventIndex(this, 102), SystemClock.elapsedRealtime() );
+        updateSignalStrength("", 0, 0, TrueTime.getTimeEventIndex(this, TrueTime.INDEXTYPE_LASTBOOTTIME), SystemClock.elapsedRealtime() );
         airplaneChecked = false;
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }

@@ -298,7 +298,7 @@ public class DataActivity extends BaseActivity
 
 		CallActivity.showSignalStatus(this, imageViewStatus, textViewStatus, strength, R.string.signal_strength_no_signal);
 
-		int timeEvt = TrueTime.getTimeEventIndex(this, 102);
+		int timeEvt = TrueTime.getTimeEventIndex(this, TrueTime.INDEXTYPE_LASTBOOTTIME);
 		long uptime = android.os.SystemClock.elapsedRealtime();
 
 		// Every callback appends one record, so the list grows for as long as the listener is
@@ -474,12 +474,12 @@ public class DataActivity extends BaseActivity
 
 		if (updatePrlMsg)
 		{
-			SpoolerService.sendActivity(this, 301, "User will perform PRL update to version: " + prlVersion);
+			SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, "User will perform PRL update to version: " + prlVersion);
 		}
 			
 		if (declineupdatePrlMsg)
 		{
-			SpoolerService.sendActivity(this, 301, "User declined to perform PRL update.");
+			SpoolerService.sendActivity(this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, "User declined to perform PRL update.");
 		}			
 			
 		super.onStop();

@@ -98,7 +98,7 @@ public class SecurityActivity extends BaseActivity {
 			for (int i = 0; i < suspectApps.length; i++) {
 				String app = suspectApps[i].trim();
 				if (!app.isEmpty() && packageName.contains(app)) {
-					SpoolerService.sendActivity(SecurityActivity.this, 601, String.format("Flagged suspect app: %s", packageName));
+					SpoolerService.sendActivity(SecurityActivity.this, SpoolerService.ACTIVITY_APP_SEC, String.format("Flagged suspect app: %s", packageName));
 					return true;
 				}
 			}
@@ -198,7 +198,7 @@ public class SecurityActivity extends BaseActivity {
 			// The deletion is reported only once the package is missing. Otherwise checkRemove is
 			// kept and checked again on the next reload.
 			if (notUninstalled) {
-				SpoolerService.sendActivity(SecurityActivity.this, 301, String.format("Package Deleted: %s", checkRemove));
+				SpoolerService.sendActivity(SecurityActivity.this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, String.format("Package Deleted: %s", checkRemove));
 				checkRemove = null;
 			}
 		}
