@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity
     {
         super.onPause();
         
-        pauseStart = Util.nanos();
+        pauseStart = Util.seconds();
     }
     
     @Override
@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity
         // Fast-fail if onPause wasn't called before.
         if (pauseStart == 0) { return; }
         
-        if (Util.nanos()-pauseStart > 900)
+        if (Util.seconds()-pauseStart > 900)
         {
             // Force restart if BaseActivity was paused too long.
             Intent intent = new Intent(this, SplashActivity.class);

@@ -99,16 +99,16 @@ public class MenuActivity extends BaseActivity {
                 itemLayout.addView(layout);
             }
 
-            LinearLayout linearLayout1 = new LinearLayout(this);
-            linearLayout1.setOrientation(LinearLayout.VERTICAL);
-            linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.9f));
+            LinearLayout textLayout = new LinearLayout(this);
+            textLayout.setOrientation(LinearLayout.VERTICAL);
+            textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.9f));
 
             if (item.title.get(0) != null) {
                 TextView tview = new TextView(this);
                 tview.setText(Html.fromHtml(ActionHandler.expandMacros(this, item.title.get(0))));
                 tview.setTag("title");
                 tview.setTextAppearance(this, R.style.MenuItemTitle);
-                linearLayout1.addView(tview);
+                textLayout.addView(tview);
 
                 if (item.title.get(1) != null) {
                     queryContexts.add(new QueryContext(item.title, tview));
@@ -118,9 +118,9 @@ public class MenuActivity extends BaseActivity {
             TextView tview = new TextView(this);
             tview.setText(Html.fromHtml(ActionHandler.expandMacros(this, ((item.description.get(0) != null) ? item.description.get(0) : "").replace("\n", "<br/>"))));
             tview.setTag("description");
-            linearLayout1.addView(tview);
+            textLayout.addView(tview);
 
-            itemLayout.addView(linearLayout1);
+            itemLayout.addView(textLayout);
 
             if (item.description.get(1) != null) {
                 queryContexts.add(new QueryContext(item.description, tview));
@@ -146,8 +146,8 @@ public class MenuActivity extends BaseActivity {
                     public void onClick(View item) {
                         // An item without a title has no title view.
                         final TextView title = item.findViewWithTag("title");
-                        final String titler = title != null ? title.getText().toString() : "";
-                        ActionHandler.handleAction(activity, titler, (String) item.getTag());
+                        final String titleText = title != null ? title.getText().toString() : "";
+                        ActionHandler.handleAction(activity, titleText, (String) item.getTag());
                     }
                 });
             }

@@ -12,9 +12,9 @@ public class PdfActivity extends BaseActivity {
     private static final String TAG = "PdfActivity";
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppFullScreenTheme);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         final String uri = getIntent().getDataString();
 

@@ -47,8 +47,6 @@ public class RegisterActivity extends AppCompatActivity {
     private RadioButton radioSms;
     private EditText editCode;
 
-    private boolean useSms = true;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -143,12 +141,12 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        final boolean useSms2 = radioSms.isChecked();
+        final boolean useSms = radioSms.isChecked();
 
         editPhone.setEnabled(false);
         buttonSend.setEnabled(false);
 
-        SenderService.doVerify(this, mdn, useSms2, new ResultReceiver(null) {
+        SenderService.doVerify(this, mdn, useSms, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(final int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);

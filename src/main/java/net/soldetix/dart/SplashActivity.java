@@ -419,7 +419,7 @@ public class SplashActivity extends AppCompatActivity {
             case STATE_WAIT_MINIMUM:
                 // startTime is set in onCreate, or reset in onStart on reconnect. For example, a
                 // duration of 0.5 gives a 1500 ms delay, and a duration of 2.0 or more gives 0.
-                double duration = Util.nanos() - startTime;
+                double duration = Util.seconds() - startTime;
                 int afterMillis = 0;
                 if (duration < MIN_DURATION_SECS) {
                     afterMillis = (int)((MIN_DURATION_SECS - duration) * 1000.0);
@@ -512,7 +512,7 @@ public class SplashActivity extends AppCompatActivity {
         versionText.setText(sb.toString());
         // Only resets state here. The flow itself begins in onStart.
         this.state = STATE_START;
-        this.startTime = Util.nanos();
+        this.startTime = Util.seconds();
     }
 
     @Override
@@ -572,7 +572,7 @@ public class SplashActivity extends AppCompatActivity {
                 Long lastConnect = Util.readSharedPref(this, lastConnectPref, 0L);
                 if ((SystemClock.elapsedRealtime() - lastConnect) > RECONNECT_AFTER_MILLIS) {
                     state = STATE_START;
-                    startTime = Util.nanos();
+                    startTime = Util.seconds();
                 } else {
                     state = STATE_LAUNCH;
                 }

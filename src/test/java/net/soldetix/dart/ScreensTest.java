@@ -184,11 +184,11 @@ public class ScreensTest extends AppTest {
         about.pause();
         Field pauseStart = BaseActivity.class.getDeclaredField("pauseStart");
         pauseStart.setAccessible(true);
-        pauseStart.set(about.get(), Util.nanos() - 899);
+        pauseStart.set(about.get(), Util.seconds() - 899);
         about.resume();
         assertNull(nextActivity());
         about.pause();
-        pauseStart.set(about.get(), Util.nanos() - 901);
+        pauseStart.set(about.get(), Util.seconds() - 901);
         about.resume();
         assertEquals(SplashActivity.class.getName(), nextActivity().getComponent().getClassName());
     }

@@ -60,7 +60,7 @@ public class SplashActivityTest extends AppTest {
         // the minimum time starts again, and a stop while it runs only holds the launch
         Field startTime = SplashActivity.class.getDeclaredField("startTime");
         startTime.setAccessible(true);
-        startTime.set(splash, Util.nanos());
+        startTime.set(splash, Util.seconds());
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(100);
         controller.pause().stop();

@@ -16,12 +16,12 @@ public class Page implements Comparable
    public List<Shortcut> shortcuts;
 
 
-   public Page(String id, String icon, String title, String b, String x)
+   public Page(String id, String icon, String title, String background, String x)
       {
       this.id = id;
       this.icon = icon;
       this.title = title;
-      this.background = b;
+      this.background = background;
       this.x = x;
       // Shortcuts are kept in document order. ConfigXml adds only those that pass the device
       // filter.

@@ -515,11 +515,11 @@ public class SenderService extends IntentServiceCompat {
                     int count = 0;
                     // The offset of 1 makes the first chunk pass the 0.5 threshold, so progress is
                     // reported at once.
-                    double lastUpdate = Util.nanos() - 1d;
+                    double lastUpdate = Util.seconds() - 1d;
                     while ((count = is.read(buf)) != -1) {
                         out.write(buf, 0, count);
                         if (fileLength > 0) total += count;
-                        double now = Util.nanos();
+                        double now = Util.seconds();
                         if ((now - lastUpdate) > 0.5) {
                             // Scaled to 99 so that 100 is sent only at the end. Example: 2048 of
                             // 4096 bytes gives (int)(99 * 0.5) = 49.
@@ -789,9 +789,9 @@ public class SenderService extends IntentServiceCompat {
 
             // Server certificates are checked by PubKeyManager instead of the platform default
             // trust manager.
-            TrustManager[] trustAllCerts = new TrustManager[] {new PubKeyManager()};
+            TrustManager[] trustManagers = new TrustManager[] {new PubKeyManager()};
             SSLContext sslContext = SSLContext.getInstance( "TLS" );
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             // Host names are checked by AppHostVerifier.

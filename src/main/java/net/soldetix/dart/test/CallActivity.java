@@ -81,14 +81,14 @@ public class CallActivity extends BaseActivity {
 
     private void updateSignalStrength(String type, int strength, int value, int bootIndex, long elapsedRealtime) {
         if (tSignalStart == 0) {
-            tSignalStart = Util.nanos();
+            tSignalStart = Util.seconds();
         }
-        // This is the offset from the first reading, in the units of Util.nanos. Converting it to
-        // float loses precision as the offset grows.
-        Double nanosOffset = Util.nanos() - tSignalStart;
+        // This is the offset from the first reading, in seconds. Converting it to float loses
+        // precision as the offset grows.
+        Double secondsOffset = Util.seconds() - tSignalStart;
 
         textViewSignalHeader.setText(getString(R.string.signal_strength_title));
-        signalGraph.addValue(0, nanosOffset.floatValue(), strength);
+        signalGraph.addValue(0, secondsOffset.floatValue(), strength);
         // Values of 0 or below show as no signal. The text depends on airplaneChecked.
         showSignalStatus(this, imageViewStatus, textViewStatus, strength,
                 airplaneChecked ? R.string.graph_not_run: R.string.signal_strength_no_signal);

@@ -291,9 +291,9 @@ public class DataActivity extends BaseActivity
 		// ones are measured from it.
 		if (tSignalStart == 0)
 		{
-			tSignalStart = Util.nanos();
+			tSignalStart = Util.seconds();
 		}
-		Double elapsed = Util.nanos() - tSignalStart;
+		Double elapsed = Util.seconds() - tSignalStart;
 		signalGraph.addValue(0, elapsed.floatValue(), strength);
 
 		CallActivity.showSignalStatus(this, imageViewStatus, textViewStatus, strength, R.string.signal_strength_no_signal);

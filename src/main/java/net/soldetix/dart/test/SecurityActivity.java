@@ -78,7 +78,7 @@ public class SecurityActivity extends BaseActivity {
 	 * Number of groups drawn in the current drawTable pass. It decides whether the "no suspect
 	 * apps" text stays visible.
 	 */
-	private int suspectApp = 0;
+	private int groupCount = 0;
 	/**
 	 * Lines of applist.txt, or null when the file is missing or blank.
 	 */
@@ -115,7 +115,7 @@ public class SecurityActivity extends BaseActivity {
 
 		// Stays true unless the package in checkRemove is still found below, so true at the end
 		// means it is gone. Only packages that reach the permission-list step are checked.
-		boolean notUninstalled = true;
+		boolean removed = true;
 
 		// clear package lists
 		permissionMap.clear();
@@ -172,7 +172,7 @@ public class SecurityActivity extends BaseActivity {
 				// check if the package was successfully removed
 				if (checkRemove != null) {
 					if (checkRemove.equals(packageName))
-						notUninstalled = false;
+						removed = false;
 				}
 
 				// create a list of permissions for this package
@@ -197,7 +197,7 @@ public class SecurityActivity extends BaseActivity {
 		if (checkRemove != null) {
 			// The deletion is reported only once the package is missing. Otherwise checkRemove is
 			// kept and checked again on the next reload.
-			if (notUninstalled) {
+			if (removed) {
 				SpoolerService.sendActivity(SecurityActivity.this, SpoolerService.ACTIVITY_APP_ASSISTEDFIX, String.format("Package Deleted: %s", checkRemove));
 				checkRemove = null;
 			}
@@ -230,7 +230,7 @@ public class SecurityActivity extends BaseActivity {
 			return;
 		// This is counted before this app is skipped below, so a group holding only this app still
 		// draws its header and hides the empty text.
-		suspectApp++;
+		groupCount++;
 
 		TableRow tableRow = new TableRow(this);
 		TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -252,7 +252,7 @@ public class SecurityActivity extends BaseActivity {
 		for (Map.Entry<String, PackageRef> entry : packageHash.entrySet()) {
 			PackageRef packageRef = entry.getValue();
 			String packageText;
-			LinearLayout relativeLayout;
+			LinearLayout packageLayout;
 
 			// skip ourselves
 			if (packageRef.packageName.equals(getPackageName()))
@@ -262,15 +262,15 @@ public class SecurityActivity extends BaseActivity {
 			packageText = String.format("<b>%s</b><br/>%s", packageRef.appName, packageRef.packageName);
 			// draw entry
 			tableRow = new TableRow(this);
-			relativeLayout = new LinearLayout(this); // Hold the package icon and text in a horizontal linear layout
-			relativeLayout.setOrientation(LinearLayout.HORIZONTAL);
+			packageLayout = new LinearLayout(this); // Hold the package icon and text in a horizontal linear layout
+			packageLayout.setOrientation(LinearLayout.HORIZONTAL);
 			if (packageRef.appIcon != null) {
 				// Create the Image View
 				imageView = new ImageView(this);
 				imageView.setPadding(0, 0, 36, 0);
 				imageView.setLayoutParams(imageViewParams);
 				imageView.setImageDrawable(packageRef.appIcon);
-				relativeLayout.addView(imageView);
+				packageLayout.addView(imageView);
 			}
 			// Create the Text View
 			textView = new TextView(this);
@@ -280,10 +280,10 @@ public class SecurityActivity extends BaseActivity {
 			textlayout.gravity = Gravity.CENTER_VERTICAL;
 			textView.setLayoutParams(textlayout);
 			textView.setText(Html.fromHtml(packageText));
-			relativeLayout.addView(textView);
+			packageLayout.addView(textView);
 			// Add a click handler
-			relativeLayout.setTag(packageRef);
-			relativeLayout.setOnClickListener(new View.OnClickListener() {
+			packageLayout.setTag(packageRef);
+			packageLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -299,7 +299,7 @@ public class SecurityActivity extends BaseActivity {
 				}
 			});
 
-			tableRow.addView(relativeLayout);
+			tableRow.addView(packageLayout);
 			tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 		}
 	}
@@ -310,7 +310,7 @@ public class SecurityActivity extends BaseActivity {
 	 */
 	protected void drawTable() {
 		tableLayout.removeAllViews();
-		suspectApp = 0;
+		groupCount = 0;
 		/**
 		 * Set the default text showing no applications
 		 */
@@ -324,7 +324,7 @@ public class SecurityActivity extends BaseActivity {
 		drawPermissionList("Access SMS", "android.permission.READ_SMS;android.permission.RECEIVE_SMS;android.permission.SEND_SMS");
 		drawPermissionList("Process Outgoing Calls", "android.permission.PROCESS_OUTGOING_CALLS");
 		drawPermissionList("Read Social Stream", "android.permission.READ_SOCIAL_STREAM");
-		if (suspectApp > 0)
+		if (groupCount > 0)
 			textNoSuspectApp.setVisibility(View.GONE);
 
 	}

@@ -87,7 +87,7 @@ public class TestService extends IntentServiceCompat {
 		final byte[] buffer = new byte[bufferSize];
 		int len = 0;
 		long total = 0;
-		double startTime = Util.nanos();
+		double startTime = Util.seconds();
 		double lastTime = 0.;
 		double lastUpdateTime;
 		double duration;
@@ -108,13 +108,13 @@ public class TestService extends IntentServiceCompat {
 
 			// start time on the socket
 			sendProgress(receiver, TestService.TYPE_DOWNLOAD_PROGRESS, 0., 0.);
-			// timeout and updateInterval are compared with differences of Util.nanos() values, so
+			// timeout and updateInterval are compared with differences of Util.seconds() values, so
 			// they share its unit.
-			startTime = lastTime = lastUpdateTime = Util.nanos();
+			startTime = lastTime = lastUpdateTime = Util.seconds();
 
 			// begin download measurement process, runs until timeout or stop even after end of stream
 			while ((lastTime - startTime) < timeout && !stop) {
-				lastTime = Util.nanos();
+				lastTime = Util.seconds();
 				len = response.read(buffer);
 				if (len != -1) {
 					total += len;
@@ -140,7 +140,7 @@ public class TestService extends IntentServiceCompat {
 
 		// Measured from startTime up to now, including any time spent after end of stream. The
 		// final figure is therefore averaged over the whole loop, normally up to the timeout.
-		duration = Util.nanos() - startTime;
+		duration = Util.seconds() - startTime;
 		bandwidth = (total / duration) * 8.;
 		downloadTestDuration = duration;
 
@@ -156,7 +156,7 @@ public class TestService extends IntentServiceCompat {
 
 		final ConfigXml config = ConfigXml.getInstance(this);
 
-		double startTime = Util.nanos();
+		double startTime = Util.seconds();
 		double lastTime = 0.;
 		double lastUpdateTime = 0.;
 		double duration = 0.;
@@ -190,7 +190,7 @@ public class TestService extends IntentServiceCompat {
 
 			// start time on the socket
 			sendProgress(receiver, TestService.TYPE_UPLOAD_PROGRESS, 0., 0.);
-			startTime = lastTime = lastUpdateTime = Util.nanos();
+			startTime = lastTime = lastUpdateTime = Util.seconds();
 
 			// begin upload measurement process
 			while ((lastTime - startTime) < downloadTestDuration && !stop) {
@@ -199,7 +199,7 @@ public class TestService extends IntentServiceCompat {
 				// Counts bytes handed to the stream, which is flushed on each pass. Using a long
 				// keeps large totals from overflowing.
 				len += bufferSize;
-				lastTime = Util.nanos();
+				lastTime = Util.seconds();
 				if (lastTime - lastUpdateTime > updateInterval) {
 					duration = lastTime - startTime;
 					bandwidth = (len / duration) * 8.;
@@ -217,7 +217,7 @@ public class TestService extends IntentServiceCompat {
 			lastTime = startTime;
 		}
 
-		duration = Util.nanos() - startTime;
+		duration = Util.seconds() - startTime;
 		bandwidth = (len / duration) * 8.;
 		uploadTestDuration = duration;
 

@@ -32,7 +32,7 @@ public class UpdateService extends IntentServiceCompat {
         super("UpdateService");
     }
 
-    private void handleActionDownloadZip(final ResultReceiver _receiver) {
+    private void handleActionDownloadZip(final ResultReceiver receiver) {
         // The download lands in dart.tmp and only replaces dart.zip after a 200 with a non-empty
         // body, so a failed download leaves the previous zip in place.
         final File tmpFile = new File(this.getCacheDir() + "/dart.tmp");
@@ -57,10 +57,10 @@ public class UpdateService extends IntentServiceCompat {
                         // 204 counts as success with nothing to install.
                         if (resultCode < 200) {
                             int progress = resultData.getInt("progress");
-                            updateProgress(_receiver, resultCode, progress, getString(R.string.splash_get_config));
+                            updateProgress(receiver, resultCode, progress, getString(R.string.splash_get_config));
                             return;
                         } else if (resultCode == 204) {
-                            updateProgress(_receiver, resultCode, 100, "Config update complete");
+                            updateProgress(receiver, resultCode, 100, "Config update complete");
                             return;
                         } else if (resultCode == 200 && tmpFile.exists() && tmpFile.length() > 0) {
                             // File.renameTo does not reliably overwrite an existing target, so the
@@ -73,7 +73,7 @@ public class UpdateService extends IntentServiceCompat {
                                 checkZipEntries(dstFile, getCacheDir());
                                 Util.unzip(dstFile.toString(), getCacheDir().toString());
                                 ConfigXml.getInstance(UpdateService.this).load();
-                                updateProgress(_receiver, resultCode, 100, "Config update complete");
+                                updateProgress(receiver, resultCode, 100, "Config update complete");
                                 return;
                             } catch (Exception ex) {
                                 SkyLog.e(TAG, "EXCEPTION: ", ex);
@@ -82,7 +82,7 @@ public class UpdateService extends IntentServiceCompat {
                         // Reached on any other code, on a missing or empty temp file, or after an
                         // exception. The receiver still gets progress 100, and a failed 200 as 500.
                         SkyLog.e(TAG, "Config update failed");
-                        updateProgress(_receiver, resultCode == 200 ? 500 : resultCode, 100, "Config update failed");
+                        updateProgress(receiver, resultCode == 200 ? 500 : resultCode, 100, "Config update failed");
                     }
                 });
     }
@@ -106,11 +106,11 @@ public class UpdateService extends IntentServiceCompat {
         }
     }
 
-    public static void startXmlUpdate(Context context, ResultReceiver _receiver)
+    public static void startXmlUpdate(Context context, ResultReceiver receiver)
     {
         Intent intent = new Intent(context, UpdateService.class);
         intent.setAction(ACTION_DOWNLOADZIP);
-        intent.putExtra(EXTRA_RECEIVER, _receiver);
+        intent.putExtra(EXTRA_RECEIVER, receiver);
         startCompatService(context, intent);
     }
 
@@ -118,14 +118,14 @@ public class UpdateService extends IntentServiceCompat {
      * With a null receiver nothing is sent. "message" is only put in the bundle when it is not
      * null.
      */
-    private void updateProgress(ResultReceiver _receiver, int ResultCode, int progress, String message)
+    private void updateProgress(ResultReceiver receiver, int resultCode, int progress, String message)
     {
-        SkyLog.d(TAG, "result code=" + ResultCode + " progress=" + progress + " message=" + message);
-        if (_receiver != null) {
+        SkyLog.d(TAG, "result code=" + resultCode + " progress=" + progress + " message=" + message);
+        if (receiver != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("progress", progress);
             if (message != null) bundle.putString("message", message);
-            _receiver.send(ResultCode, bundle);
+            receiver.send(resultCode, bundle);
         }
     }
 
@@ -135,8 +135,8 @@ public class UpdateService extends IntentServiceCompat {
             final String action = intent.getAction();
             if (ACTION_DOWNLOADZIP.equals(action)) {
                 // May be null when the starter passed no receiver.
-                final ResultReceiver _receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
-                handleActionDownloadZip(_receiver);
+                final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
+                handleActionDownloadZip(receiver);
             }
         }
     }

@@ -31,7 +31,7 @@ public class TrueTime {
 	/**
 	 * 14,400,000 ms is 4 hours: the least server-time gap between file trims.
 	 */
-	public static final long TIME_TO_CHECk = 14400000L;
+	public static final long TIME_TO_CHECK = 14400000L;
 	
  	// Constants to be used for TrueTime 
 	public static final int INDEXTYPE_LAST = 100;
@@ -39,7 +39,7 @@ public class TrueTime {
 	public static final int INDEXTYPE_LASTBOOTTIME = 102;
 	
 	public static final int TYPE_BOOTUP = 0;
-	public static final int TYPE_CHANGElOCALTIME = 1;
+	public static final int TYPE_CHANGELOCALTIME = 1;
 	public static final int TYPE_SERVERTIME = 2;
 	public static final int TYPE_SHUTDOWN = 3;
 	public static final int TYPE_CHANGETIMETOAUTO = 4;
@@ -468,7 +468,7 @@ public class TrueTime {
 				entry = index + "," + type + "," +  0 + "," + 0 + "," +
 						systemTime + "," + 0 + "," + 0 + "," + elapsedRealTime + "\r\n";
 				break;
-			case TYPE_CHANGElOCALTIME:
+			case TYPE_CHANGELOCALTIME:
 				entry = index + "," + type + "," +  0 + "," + 0 + "," +
 						systemTime + "," + 0 + "," + 0 + "," + elapsedRealTime + "\r\n";
 				break;
@@ -492,7 +492,7 @@ public class TrueTime {
 			// qualify.
 			long timeBetween = serverTime - Util.readSharedPref(context, 
 					"eval_time_file", 0L);
-			if (timeBetween > TIME_TO_CHECk && evalTimeFile(context, TIMEEVENT_FILE) > 0) {
+			if (timeBetween > TIME_TO_CHECK && evalTimeFile(context, TIMEEVENT_FILE) > 0) {
 				Util.writeSharedPref(context, "eval_time_file", 
 						serverTime);
 			}

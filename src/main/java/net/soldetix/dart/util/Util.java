@@ -79,7 +79,7 @@ public class Util {
     /**
      * Monotonic clock in seconds.
      */
-    public static double nanos() {
+    public static double seconds() {
         return System.nanoTime() / 1e9;
     }
 
