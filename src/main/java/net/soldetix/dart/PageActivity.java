@@ -48,14 +48,12 @@ public class PageActivity extends AppCompatActivity {
             gridView.setBackground(iv.getDrawable());
         }
 
-        final Page p = page;
-
         gridView.setAdapter(new ImageAdapter(this, page));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-                final Shortcut shortcut = p.shortcuts.get(position);
+                final Shortcut shortcut = page.shortcuts.get(position);
                 TextView tview = (TextView) item.findViewById(R.id.cell_text);
                 ActionHandler.handleAction(PageActivity.this, tview.getText().toString(), shortcut.x);
             }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class WizardActivity extends BaseActivity {
 
         // Only nested wizards get a Previous button. The root has nothing to go back to.
         if (!wizardId.equals("*"))
-            ((Button)findViewById(R.id.buttonPrevious)).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttonPrevious).setVisibility(View.VISIBLE);
 
         loadWizard(wizardId);
     }

@@ -3,7 +3,7 @@ package net.soldetix.dart.data;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Page implements Comparable
+public class Page implements Comparable<Page>
    {
    private static final String TAG = "Page";
 
@@ -35,10 +35,9 @@ public class Page implements Comparable
       }
 
    @Override
-   public int compareTo(Object o)
+   public int compareTo(Page o)
       {
-      // Ordering by id is used by ConfigXml.getPages(). Both ids must be non-null, and the
-      // argument must be a Page.
-      return  id.compareTo(((Page)o).id);
+      // Ordering by id is used by ConfigXml.getPages(). Both ids must be non-null.
+      return  id.compareTo(o.id);
       }
    }

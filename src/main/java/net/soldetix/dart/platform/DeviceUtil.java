@@ -464,8 +464,7 @@ public class DeviceUtil extends OemUtil {
             // Every non-digit is stripped, so "MemFree: 123456 kB" gives 123456 * 1024 = 126418944
             // bytes. Any failure returns -1.
             String value = line.replaceAll("[^0-9]","");
-            long val2 = Long.parseLong(value) * 1024;
-            ret = val2;
+            ret = Long.parseLong(value) * 1024;
             reader.close();
         } catch (Exception e) {
             SkyLog.e(TAG, "EXCEPTION: ", e);

@@ -742,7 +742,6 @@ public class SenderService extends IntentServiceCompat {
                             }
                         }
 
-                        List<JSONObject> response = new ArrayList<>();
                         // No list is passed, so a 200 response body is dropped.
                         int code = send(RequestMethod.POST, actionName, json, null);
 

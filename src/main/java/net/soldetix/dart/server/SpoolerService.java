@@ -67,7 +67,7 @@ public class SpoolerService
 			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
-			spoolData(context, object.toString().toString());
+			spoolData(context, object.toString());
 		}
 		catch (Exception e)
 		{
@@ -140,7 +140,7 @@ public class SpoolerService
 			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
-			spoolData(context, object.toString().toString());
+			spoolData(context, object.toString());
 		}
 		catch (Exception e)
 		{
@@ -172,7 +172,7 @@ public class SpoolerService
 			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
-			spoolData(context, object.toString().toString());
+			spoolData(context, object.toString());
 		}
 		catch (Exception e)
 		{
@@ -205,7 +205,7 @@ public class SpoolerService
 			object.put("bootindex", TrueTime.getTimeEventIndex(context, TrueTime.INDEXTYPE_LASTBOOTTIME));
 			object.put("elapsedrealtime", SystemClock.elapsedRealtime());
 
-			spoolData(context, object.toString().toString());
+			spoolData(context, object.toString());
 		}
 		catch (Exception e)
 		{

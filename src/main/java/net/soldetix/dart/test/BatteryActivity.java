@@ -323,12 +323,8 @@ public class BatteryActivity extends BaseActivity {
     }
 	
 	private String formatTemperature(double temperature) {
-		String   ret = null;
-		
 		// Celsius to Fahrenheit, so 31.5 gives "88.7F / 31.5C".
-		ret = String.format("%.1fF / %.1fC", 9 * temperature / 5 + 32, temperature);
-		
-		return ret;
+		return String.format("%.1fF / %.1fC", 9 * temperature / 5 + 32, temperature);
 	}
 	
 	/*

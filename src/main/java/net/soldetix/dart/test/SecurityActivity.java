@@ -63,11 +63,10 @@ public class SecurityActivity extends BaseActivity {
 
 	private PackageManager packageManager = null;
 	/**
-	 * Maps a permission name to the List<PackageRef> of installed packages that request it. Values
-	 * are stored as Object, so readers cast them back. The map is cleared and rebuilt on every
-	 * reloadAppList.
+	 * Maps a permission name to the installed packages that request it. The map is cleared and
+	 * rebuilt on every reloadAppList.
 	 */
-	private HashMap<String, Object> permissionMap = new HashMap<String, Object>();
+	private HashMap<String, List<PackageRef>> permissionMap = new HashMap<String, List<PackageRef>>();
 	/**
 	 * Package the user last asked to uninstall. It is kept until a reload no longer finds that
 	 * package.
@@ -186,7 +185,7 @@ public class SecurityActivity extends BaseActivity {
 						packageList.add(new PackageRef(appName, packageName, appIcon));
 						permissionMap.put(permissionName, packageList);
 					} else {
-						packageList = (List<PackageRef>) permissionMap.get(permissionName);
+						packageList = permissionMap.get(permissionName);
 						packageList.add(new PackageRef(appName, packageName, appIcon));
 					}
 				}
@@ -214,7 +213,7 @@ public class SecurityActivity extends BaseActivity {
 		ImageView imageView = null;
 
 		for (String permissionName : permissionString.split(";")) {
-			List<PackageRef> permissionList = (List<PackageRef>) permissionMap.get(permissionName);
+			List<PackageRef> permissionList = permissionMap.get(permissionName);
 			if (permissionList != null) {
 				for (PackageRef packageRef : permissionList) {
 					// A package holding several permissions of the group is listed once.

@@ -271,7 +271,7 @@ public class TestService extends IntentServiceCompat {
 			if (TestService.ACTION_THROUGHPUT.equals(action)) {
 				// Only the throughput action is handled. Other actions and a null intent are
 				// ignored.
-				handleActionThroughput((ResultReceiver) intent.getParcelableExtra(TestService.EXTRA_RECEIVER));
+				handleActionThroughput(intent.getParcelableExtra(TestService.EXTRA_RECEIVER));
 			}
 		}
 	}
