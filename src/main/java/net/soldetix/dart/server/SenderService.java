@@ -747,11 +747,9 @@ public class SenderService extends IntentServiceCompat {
 
                         // Every HTTP status removes the file. Only -1, a failed connection,
                         // leaves it to be sent again on the next pass.
-                        if (code == 204) {
-                            file.delete();
-                        } else if (code == 200) {
+                        if (code == 200) {
                             SkyLog.w(TAG, "WARNING: Returned content was discarded");
-                        } else {
+                        } else if (code != 204) {
                             SkyLog.e(TAG, "ERROR: send() returned " + code + " for " + json);
                         }
                         if (code >= 200) file.delete();
